@@ -3,11 +3,11 @@ package com.zallario.plugins.init;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.SendMessageToWX;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
-import com.tencent.mm.sdk.openapi.WXFileObject;
-import com.tencent.mm.sdk.openapi.WXMediaMessage;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.ChapterBean;

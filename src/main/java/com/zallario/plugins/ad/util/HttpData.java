@@ -1,4 +1,4 @@
-package com.zallario.plugins.update;
+package com.zallario.plugins.ad.util;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class Utils {
+public class HttpData {
 
 	// 通过Stream作为源
 	private Element load(String content) {

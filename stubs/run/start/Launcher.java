@@ -1,0 +1,207 @@
+/*
+ * The start launcher: runs YDSYH131Activity under Robolectric, starts the stand-in servers, and
+ * sends bridge calls read from standard input through PluginManager.exec, as the web UI would.
+ * Tests drive the app through the same methods.
+ */
+package start;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.cordova.api.PluginManager;
+import org.apache.cordova.api.PluginResult;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.zallario.ebook.YDSYH131.YDSYH131Activity;
+
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+	public static final File APP_DATA = new File("/data/data/com.zallario.ebook.YDSYH131");
+	public static final File SDCARD = new File("/sdcard");
+	/** How long a call may take, and how long a kept callback may stay quiet, before the wait ends. */
+	public static long timeoutMs = 20000;
+	public static long quietMs = 1500;
+
+	private static ActivityController<YDSYH131Activity> controller;
+	private static final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+	private static final List<String> finished = Collections.synchronizedList(new ArrayList<String>());
+	private static PrintStream out = System.out;
+	private static int calls;
+
+	public static void main(String[] args) {
+		Result result = new JUnitCore().run(Launcher.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	/** A device with a fresh app data folder and a mounted SD card with free space. */
+	public static void resetDevice() throws Exception {
+		delete(APP_DATA);
+		delete(SDCARD);
+		SDCARD.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(SDCARD.getPath()));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setFreeBlocks(1 << 20);
+		PluginManager.listener = new PluginManager.Listener() {
+			public void onResult(String callbackId, PluginResult result) {
+				String status = PluginResult.Status.values()[result.getStatus()].name();
+				String line = callbackId.substring(0, callbackId.indexOf('#')) + " " + status + " " + result.getMessage();
+				results.add(callbackId + " " + line);
+				if (!result.getKeepCallback()) {
+					finished.add(callbackId);
+				}
+				out.println(line);
+			}
+
+			public void onLoadUrl(String url) {
+				out.println("loadUrl " + url);
+			}
+		};
+	}
+
+	/** Free space on the SD card, in blocks of ShadowStatFs.BLOCK_SIZE bytes. */
+	public static void setFreeBlocks(int blocks) {
+		ShadowStatFs.registerStats(SDCARD, 1 << 21, blocks, blocks);
+	}
+
+	/** Launches the activity: a VIEW intent for the file when one is given, else the launcher's. */
+	public static YDSYH131Activity launch(File open) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (open != null) {
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + open.getAbsolutePath()));
+		}
+		controller = Robolectric.buildActivity(YDSYH131Activity.class, intent).setup();
+		pump(50);
+		return controller.get();
+	}
+
+	/** Destroys the activity and launches it again on the same app data. */
+	public static YDSYH131Activity restart() {
+		controller.pause().stop().destroy();
+		return launch(null);
+	}
+
+	/** Sends one bridge call and waits for its callback; returns its results, "STATUS payload" each. */
+	public static List<String> exec(String service, String action, String args) {
+		String callbackId = service + "." + action + "#" + (++calls);
+		controller.get().pluginManager.exec(service, action, args, callbackId);
+		long start = System.currentTimeMillis();
+		int seen = 0;
+		long lastChange = start;
+		while (!finished.contains(callbackId) && System.currentTimeMillis() - start < timeoutMs) {
+			pump(10);
+			int now = of(callbackId).size();
+			if (now != seen) {
+				seen = now;
+				lastChange = System.currentTimeMillis();
+			} else if (now > 0 && System.currentTimeMillis() - lastChange > quietMs) {
+				break;
+			}
+		}
+		return of(callbackId);
+	}
+
+	private static List<String> of(String callbackId) {
+		List<String> mine = new ArrayList<String>();
+		synchronized (results) {
+			for (String line : results) {
+				if (line.startsWith(callbackId + " ")) {
+					mine.add(line.substring(line.indexOf(' ', callbackId.length() + 1) + 1));
+				}
+			}
+		}
+		return mine;
+	}
+
+	/** A condition that a test waits for. */
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Pumps the UI thread until the condition holds or the time-out passes; says whether it holds. */
+	public static boolean waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pump(20);
+		}
+		return true;
+	}
+
+	/** Lets the UI thread run what was posted to it for about ms milliseconds. */
+	public static void pump(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	public static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	/** The launcher itself: the app's own printing goes to standard error, the results to standard output. */
+	@Test
+	public void start() throws Exception {
+		System.setOut(System.err);
+		resetDevice();
+		String data = System.getProperty("start.data");
+		StubServer.start(new File(data == null || data.isEmpty() ? "stubs/sample" : data));
+		String open = System.getProperty("start.open");
+		launch(open == null || open.isEmpty() ? null : new File(open));
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+		for (String line; (line = in.readLine()) != null;) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			String[] words = line.split("\\s+", 3);
+			if (words[0].equals("restart")) {
+				restart();
+			} else if (words[0].equals("wait")) {
+				pump(Long.parseLong(words[1]));
+			} else if (words.length < 2) {
+				out.println("? " + line);
+			} else {
+				exec(words[0], words[1], words.length > 2 ? words[2] : "[]");
+			}
+		}
+		controller.pause().stop().destroy();
+	}
+}

@@ -1,0 +1,106 @@
+/*
+ * Stand-in for every remote server that the app names: one HTTP server on 127.0.0.1:80 (the hosts
+ * file stubs/hosts points the names here). It serves the files of a data folder by host and path,
+ * with Content-Length and Range, and the endpoints that the servers compute.
+ */
+package start;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+public class StubServer implements HttpHandler {
+	private static HttpServer server;
+	private static StubServer instance;
+	private final File data;
+
+	private StubServer(File data) {
+		this.data = data;
+	}
+
+	/** Starts the server on the data folder, or points the running one at it. */
+	public static synchronized void start(File data) throws IOException {
+		instance = new StubServer(data);
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+			server.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange exchange) throws IOException {
+					instance.handle(exchange);
+				}
+			});
+			server.setExecutor(Executors.newCachedThreadPool());
+			server.start();
+		}
+	}
+
+	public void handle(HttpExchange exchange) throws IOException {
+		try {
+			String host = exchange.getRequestHeaders().getFirst("Host");
+			host = host == null ? "localhost" : host.replaceAll(":\\d+$", "");
+			String path = exchange.getRequestURI().getPath();
+			File file = new File(new File(data, host), path);
+			if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {
+				sendFile(exchange, file);
+			} else {
+				send(exchange, 404, "not found");
+			}
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			send(exchange, 500, e.toString());
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private static void sendFile(HttpExchange exchange, File file) throws IOException {
+		long length = file.length();
+		long start = 0;
+		long end = length - 1;
+		int status = 200;
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		if (range != null && range.startsWith("bytes=")) {
+			String[] bounds = range.substring(6).split("-", -1);
+			start = Long.parseLong(bounds[0]);
+			if (bounds.length > 1 && bounds[1].length() > 0) {
+				end = Math.min(end, Long.parseLong(bounds[1]));
+			}
+			status = 206;
+			exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + length);
+		}
+		long count = Math.max(0, end - start + 1);
+		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+		if (exchange.getRequestMethod().equals("HEAD")) {
+			exchange.getResponseHeaders().set("Content-Length", "" + count);
+			exchange.sendResponseHeaders(status, -1);
+			return;
+		}
+		exchange.sendResponseHeaders(status, count == 0 ? -1 : count);
+		RandomAccessFile in = new RandomAccessFile(file, "r");
+		OutputStream out = exchange.getResponseBody();
+		try {
+			in.seek(start);
+			byte[] buffer = new byte[8192];
+			while (count > 0) {
+				int n = in.read(buffer, 0, (int) Math.min(buffer.length, count));
+				out.write(buffer, 0, n);
+				count -= n;
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	static void send(HttpExchange exchange, int status, String body) throws IOException {
+		byte[] bytes = body.getBytes("UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		exchange.getResponseBody().write(bytes);
+	}
+}
