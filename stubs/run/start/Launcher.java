@@ -44,6 +44,7 @@ public class Launcher {
 	public static long quietMs = 1500;
 
 	private static ActivityController<YDSYH131Activity> controller;
+	private static Intent intent;
 	private static final List<String> results = Collections.synchronizedList(new ArrayList<String>());
 	private static final List<String> finished = Collections.synchronizedList(new ArrayList<String>());
 	private static PrintStream out = System.out;
@@ -59,6 +60,7 @@ public class Launcher {
 
 	/** A device with a fresh app data folder and a mounted SD card with free space. */
 	public static void resetDevice() throws Exception {
+		controller = null;
 		delete(APP_DATA);
 		delete(SDCARD);
 		SDCARD.mkdirs();
@@ -89,19 +91,25 @@ public class Launcher {
 
 	/** Launches the activity: a VIEW intent for the file when one is given, else the launcher's. */
 	public static YDSYH131Activity launch(File open) {
-		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent = new Intent(Intent.ACTION_MAIN);
 		if (open != null) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + open.getAbsolutePath()));
+		}
+		return relaunch();
+	}
+
+	private static YDSYH131Activity relaunch() {
+		if (controller != null && !controller.get().isDestroyed()) {
+			controller.pause().stop().destroy();
 		}
 		controller = Robolectric.buildActivity(YDSYH131Activity.class, intent).setup();
 		pump(50);
 		return controller.get();
 	}
 
-	/** Destroys the activity and launches it again on the same app data. */
+	/** Destroys the activity and launches it again, with the same intent, on the same app data. */
 	public static YDSYH131Activity restart() {
-		controller.pause().stop().destroy();
-		return launch(null);
+		return relaunch();
 	}
 
 	/** Sends one bridge call and waits for its callback; returns its results, "STATUS payload" each. */

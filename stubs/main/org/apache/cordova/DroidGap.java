@@ -15,6 +15,7 @@ import org.apache.cordova.api.PluginManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
@@ -41,12 +42,20 @@ public class DroidGap extends Activity implements CordovaInterface {
 		super.onCreate(savedInstanceState);
 	}
 
-	/** Makes the WebView and the plugins; the WebView keeps its Web SQL databases in app_database/file__0. */
+	/**
+	 * Makes the WebView and the plugins. The WebView keeps its Web SQL databases in
+	 * app_database/file__0 and lists them in app_database/Databases.db.
+	 */
 	public void init() {
 		appView = new WebView(this);
 		setContentView(appView);
 		pluginManager = new PluginManager(appView, this);
-		new File("/data/data/" + getPackageName() + "/app_database/file__0").mkdirs();
+		File databases = new File("/data/data/" + getPackageName() + "/app_database");
+		new File(databases, "file__0").mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(databases, "Databases.db"), null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS Databases (guid INTEGER PRIMARY KEY AUTOINCREMENT, origin TEXT,"
+				+ " name TEXT, displayName TEXT, estimatedSize INTEGER, path TEXT)");
+		db.close();
 	}
 
 	public void clearCache() {

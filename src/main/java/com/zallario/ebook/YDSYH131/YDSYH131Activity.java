@@ -227,10 +227,11 @@ public class YDSYH131Activity extends DroidGap{
 	}
 
 	public int chooseOpenWay(String dataString) {
-		// The suffix match is case-sensitive, so ".EPUB" yields 0.
-		if (dataString.endsWith(".epub")) {
+		// The suffix match ignores case, so ".EPUB" yields 2.
+		String lower = dataString.toLowerCase();
+		if (lower.endsWith(".epub")) {
 			return 2;
-		} else if (dataString.endsWith(".txt")) {
+		} else if (lower.endsWith(".txt")) {
 			return 1;
 		} else {
 			return 0;

@@ -629,7 +629,7 @@ public class TxtParseTool {
 				}
 				
 				if (currParseCount == MAX_COUNT) {
-					int index = chapterIndex + 1;
+					int index = chapterIndex;
 					releaseData();
 					startThreadToParseByDifining(rootDir, count, txtPath, charset, index);
 					return chaptersList;

@@ -149,13 +149,13 @@ public class Util {
 				int n;
 				// Lead bytes are signed: 0xFC-0xFD give 5 continuation bytes, 0xF8-0xFB give 4,
 				// 0xF0-0xF7 give 3, 0xE0-0xEF give 2, 0xC0-0xDF give 1.
-				if (lead > -4) {
+				if (lead >= -4) {
 					n = 5;
-				} else if (lead > -8) {
+				} else if (lead >= -8) {
 					n = 4;
-				} else if (lead > -16) {
+				} else if (lead >= -16) {
 					n = 3;
-				} else if (lead > -32) {
+				} else if (lead >= -32) {
 					n = 2;
 				} else {
 					n = 1;
