@@ -174,6 +174,25 @@ public class Launcher {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/** A copy of the sample data folder that a test may change. */
+	public static File sampleData() throws Exception {
+		File data = new File(System.getProperty("java.io.tmpdir"), "stub-data");
+		delete(data);
+		copy(new File("stubs/sample"), data);
+		return data;
+	}
+
+	private static void copy(File from, File to) throws Exception {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (String child : from.list()) {
+				copy(new File(from, child), new File(to, child));
+			}
+		} else {
+			java.nio.file.Files.copy(from.toPath(), to.toPath());
+		}
+	}
+
 	public static void delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {

@@ -10,7 +10,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -45,18 +54,64 @@ public class StubServer implements HttpHandler {
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			host = host == null ? "localhost" : host.replaceAll(":\\d+$", "");
 			String path = exchange.getRequestURI().getPath();
+			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
 			File file = new File(new File(data, host), path);
-			if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {
+			if (path.endsWith("/shuyouhui/book") || path.endsWith("/shuyouhui/bookPeople")) {
+				File book = new File(data, "books/" + query.get("id") + ".json");
+				if (book.isFile()) {
+					send(exchange, 200, encodedBook(book).toString());
+				} else {
+					send(exchange, 404, "no such book");
+				}
+			} else if (path.endsWith("/shuyouhui/search") || path.endsWith("/shuyouhui/searchPeople")) {
+				JSONArray found = new JSONArray();
+				File[] books = new File(data, "books").listFiles();
+				for (int i = 0; books != null && i < books.length; i++) {
+					JSONObject book = new JSONObject(read(books[i]));
+					String q = query.get("q");
+					if ((q == null || book.getString("novelTitle").contains(q))
+							&& (query.get("type") == null || query.get("type").equals(book.getString("type")))) {
+						found.put(book);
+					}
+				}
+				send(exchange, 200, found.toString());
+			} else if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {
 				sendFile(exchange, file);
 			} else {
 				send(exchange, 404, "not found");
 			}
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			send(exchange, 500, e.toString());
 		} finally {
 			exchange.close();
 		}
+	}
+
+	/** A book of the data folder as the book server sends it: every field URL-encoded. */
+	private static JSONObject encodedBook(File file) throws Exception {
+		JSONObject book = new JSONObject(read(file));
+		JSONObject encoded = new JSONObject();
+		for (Iterator<String> keys = book.keys(); keys.hasNext();) {
+			String key = keys.next();
+			encoded.put(key, URLEncoder.encode(book.getString(key), "utf-8"));
+		}
+		return encoded;
+	}
+
+	static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	static Map<String, String> query(String raw) throws IOException {
+		Map<String, String> query = new HashMap<String, String>();
+		if (raw != null) {
+			for (String pair : raw.split("&")) {
+				String[] kv = pair.split("=", 2);
+				query.put(URLDecoder.decode(kv[0], "utf-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "utf-8") : "");
+			}
+		}
+		return query;
 	}
 
 	private static void sendFile(HttpExchange exchange, File file) throws IOException {

@@ -4,6 +4,7 @@ import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.shudian.plugin.DownloadPlugin;
 import com.zallario.plugins.tool.CartoonTool;
 import com.zallario.plugins.tool.ChaoxingTool;
+import com.zallario.plugins.tool.DownloadTool;
 import com.zallario.plugins.tool.MagazineTool;
 import com.zallario.plugins.tool.PauseTool;
 
@@ -57,6 +58,7 @@ public class XxtebookManager extends CordovaPlugin {
 				CartoonTool.callbackContext=callbackContext;
 				ChaoxingTool.callbackContext=callbackContext;
 				MagazineTool.callbackContext=callbackContext;
+				DownloadTool.callbackContext=callbackContext;
 				cordova.getThreadPool().execute(new Runnable() {  
 		          	public void run() {  
 		          		DownloadPlugin.setPause();

@@ -385,7 +385,7 @@ public class ParseHtmlTool {
 			Elements secondElements = null;
 
 			String contentBody_bySelect = configMap.get("contentArea-bySelect-pattern");
-			String contentBody_byTag = configMap.get("content-byTag-pattern");
+			String contentBody_byTag = configMap.get("contentArea-byTag-pattern");
 
 			String content_bySelect = configMap.get("content-bySelect-pattern");
 			String content_byTag = configMap.get("content-byTag-pattern");

@@ -86,9 +86,8 @@ public class DbOption {
 	}
 
 	/**
-	 * "select *" over the three-table join returns columns of all three tables, and several share
-	 * a name, such as _id and url. createBookBean resolves each name to one of them. Returns null
-	 * when no row matches or on SQLException.
+	 * Only the novel's columns are selected from the three-table join, so _id and url are the
+	 * novel's. Returns null when no row matches or on SQLException.
 	 */
 	public BookBean searchNovelByChapterId(String chapterId) {
 		BookBean bookBean = null;
@@ -97,7 +96,7 @@ public class DbOption {
 			db = dbHelper.openOnlyRead(null);
 			Cursor cursor = db
 					.rawQuery(
-							"select * from novel n,season s,chapter c where n._id = s.novelId and s._id = c.seasonId and c._id = ?",
+							"select n.* from novel n,season s,chapter c where n._id = s.novelId and s._id = c.seasonId and c._id = ?",
 							new String[] { chapterId });
 			if (cursor != null) {
 				if (cursor.moveToNext()) {
@@ -325,9 +324,9 @@ public class DbOption {
 		}
 		String sql_searchSeasonCountByNovel = "select count(*) from season s,novel n where n._id = s.novelId and n._id = ?";
 		String sql_updateNovelPercent = "update novel set percent = ? where _id = ?";
-		String sql_searchChapterCountBySeason = "select count(*) from chapter c,season s where s._id = c.seasonId and s.seasonTitle = ?";
+		String sql_searchChapterCountBySeason = SQLFactory.SearchSQL.SEARCH_CHAPTERCOUNT_BY_SEASONNAME;
 		String sql_insertSeason = "insert into season values(null,?,?,?,?)";
-		String sql_searchSeasonId = "select _id from season where seasonTitle = ?";
+		String sql_searchSeasonId = SQLFactory.SearchSQL.SEARCH_SEASONID_BY_SEASONNAME_AND_NOVELID;
 		String sql_insertChapter = "insert into chapter values(null,?,?,?,?,?,?,?)";
 		try {
 			db = dbHelper.open(null);
@@ -355,7 +354,7 @@ public class DbOption {
 					// 2 is completed and indexes 3 and 4 are inserted as new seasons.
 					if (i == oldSeasonCount - 1) {
 						int chapterCountBySeason = searchSerializeChapterBySeason(
-								db, sql_searchChapterCountBySeason, seasonName);
+								db, sql_searchChapterCountBySeason, seasonName, novelId);
 						if (chapterCountBySeason < 0) {
 							return false;
 						}
@@ -365,7 +364,7 @@ public class DbOption {
 							continue;
 						}
 						int seasonId = searchSeasonIdBySeasonName(db,
-								sql_searchSeasonId, seasonName);
+								sql_searchSeasonId, seasonName, novelId);
 						if (seasonId <= 0) {
 							return false;
 						}
@@ -386,7 +385,7 @@ public class DbOption {
 						db.execSQL(sql_insertSeason, new Object[] { novelId,
 								seasonName });
 						int seasonId = searchSeasonIdBySeasonName(db,
-								sql_searchSeasonId, seasonName);
+								sql_searchSeasonId, seasonName, novelId);
 						if (seasonId <= 0) {
 							return false;
 						}
@@ -407,7 +406,7 @@ public class DbOption {
 					SeasonBean seasonBean = (SeasonBean) map.get("season");
 					String seasonName = seasonBean.getSeasonName();
 					int chapterCountBySeason = searchSerializeChapterBySeason(
-							db, sql_searchChapterCountBySeason, seasonName);
+							db, sql_searchChapterCountBySeason, seasonName, novelId);
 					if (chapterCountBySeason < 0) {
 						return false;
 					}
@@ -415,7 +414,7 @@ public class DbOption {
 						continue;
 					}
 					int seasonId = searchSeasonIdBySeasonName(db,
-							sql_searchSeasonId, seasonName);
+							sql_searchSeasonId, seasonName, novelId);
 					if (seasonId <= 0) {
 						return false;
 					}
@@ -707,13 +706,13 @@ public class DbOption {
 	}
 
 	/**
-	 * Matches the title across all novels. When several seasons share a title, the id of the last
-	 * row the cursor returns is kept. Returns -1 when no row matches.
+	 * Matches the title, and the novel when the query takes its id too. When several seasons
+	 * match, the id of the last row the cursor returns is kept. Returns -1 when no row matches.
 	 */
 	private int searchSeasonIdBySeasonName(SQLiteDatabase db, String sql,
-			String seasonName) {
+			String... selectionArgs) {
 		int seasonId = -1;
-		Cursor cursor = db.rawQuery(sql, new String[] { seasonName });
+		Cursor cursor = db.rawQuery(sql, selectionArgs);
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
 				seasonId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -724,14 +723,14 @@ public class DbOption {
 	}
 
 	/**
-	 * count(*) always yields one row. The result therefore counts the chapters of every season
-	 * with this title, whatever novel it belongs to. It is -1 only when no cursor is returned.
+	 * count(*) always yields one row: the chapters of the seasons with this title in the given
+	 * novel. It is -1 only when no cursor is returned.
 	 */
 	private int searchSerializeChapterBySeason(SQLiteDatabase db, String sql,
-			String seasonName) {
+			String... selectionArgs) {
 		int chapterCountBySeason = -1;
 		Cursor chapterCountCursor = db.rawQuery(sql,
-				new String[] { seasonName });
+				selectionArgs);
 		if (chapterCountCursor != null) {
 			while (chapterCountCursor.moveToNext()) {
 				chapterCountBySeason = chapterCountCursor.getInt(0);
