@@ -114,8 +114,18 @@ public class Launcher {
 
 	/** Sends one bridge call and waits for its callback; returns its results, "STATUS payload" each. */
 	public static List<String> exec(String service, String action, String args) {
+		return await(send(service, action, args));
+	}
+
+	/** Sends one bridge call without waiting; returns its callback id. */
+	public static String send(String service, String action, String args) {
 		String callbackId = service + "." + action + "#" + (++calls);
 		controller.get().pluginManager.exec(service, action, args, callbackId);
+		return callbackId;
+	}
+
+	/** Waits for the callback to finish, or to stay quiet after a kept result, or the time-out. */
+	public static List<String> await(String callbackId) {
 		long start = System.currentTimeMillis();
 		int seen = 0;
 		long lastChange = start;
@@ -132,7 +142,7 @@ public class Launcher {
 		return of(callbackId);
 	}
 
-	private static List<String> of(String callbackId) {
+	public static List<String> of(String callbackId) {
 		List<String> mine = new ArrayList<String>();
 		synchronized (results) {
 			for (String line : results) {

@@ -5,8 +5,10 @@
  */
 package start;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
@@ -75,6 +77,11 @@ public class StubServer implements HttpHandler {
 					}
 				}
 				send(exchange, 200, found.toString());
+			} else if (path.endsWith("/searchcommiccache") || path.endsWith("/searchmagazinecache")) {
+				String curl = query(read(exchange.getRequestBody())).get("curl");
+				File cache = new File(data, "cache.json");
+				JSONObject pages = new JSONObject(cache.isFile() ? read(cache) : "{}");
+				send(exchange, 200, pages.has(curl) ? pages.getJSONArray(curl).toString() : "[]");
 			} else if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {
 				sendFile(exchange, file);
 			} else {
@@ -99,8 +106,17 @@ public class StubServer implements HttpHandler {
 		return encoded;
 	}
 
-	static String read(File file) throws IOException {
+	public static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toString("UTF-8");
 	}
 
 	static Map<String, String> query(String raw) throws IOException {

@@ -1253,11 +1253,11 @@ public class CartoonTool {
 							// Inserts only when the site lists more seasons than are stored.
 							if (count < length && count > 0) {
 								String firstUrl = seasonBeans.get(0).getUrl();
-								// If the first listed URL is already stored more than once, new
-								// seasons are at the end. For example, stored 10 and listed 12
+								// If the first listed URL is already stored, new seasons are at
+								// the end. For example, stored 10 and listed 12
 								// keeps indexes 10 and 11; otherwise it keeps 0 and 1. subList
 								// returns a view of seasonBeans.
-								if (tempDbOption.existSeasonUrl(firstUrl) > 1) {
+								if (tempDbOption.existSeasonUrl(firstUrl) > 0) {
 									seasonBeans = seasonBeans.subList(count,
 											length);
 								} else {
