@@ -53,7 +53,7 @@ public class DownloadPlugin extends CordovaPlugin {
 					String spBookId = mainObject.getString("id");
 					DownloadTask downloadTask = new DownloadTask(mainObject,
 							callbackContext, dao);
-					map.put(spBookId, downloadTask);
+					map.put(mainObject.getString("url"), downloadTask);
 					Executor executor = dp.getExecutor();
 					executor.setTask(downloadTask);
 					executor.startTask();

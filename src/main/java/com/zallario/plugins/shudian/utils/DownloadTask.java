@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Downloads one book into sdcard/temp/<spBookId>/ and resumes from a Dao record. Progress goes to
+ * Downloads one book into <external storage>/Temp/<spBookId>/ and resumes from a Dao record. Progress goes to
  * the Cordova callback, and the cover image is fetched once the book completes.
  */
 public class DownloadTask implements Task {
@@ -126,7 +126,7 @@ public class DownloadTask implements Task {
 					if(dao.isHasInfors(this.spBookId)){
 //数据库有此文档
 						String fileName = this.httpUrl.substring(this.httpUrl.lastIndexOf("/") + 1);
-						String filePath = "sdcard/temp/"+this.spBookId+"/"+fileName;
+						String filePath = Environment.getExternalStorageDirectory()+"/Temp/"+this.spBookId+"/"+fileName;
 						File file = new File(filePath);
 						if(!file.exists()){
 							dao.delete(this.spBookId);
@@ -363,7 +363,7 @@ public class DownloadTask implements Task {
 //设置新记录在temp中并设置长度	
 	private void realDownload(){
 		
-		String tempPath = "sdcard/temp/"+this.spBookId;
+		String tempPath = Environment.getExternalStorageDirectory()+"/Temp/"+this.spBookId;
 		File tmpFile = new File(tempPath);
 		if(!tmpFile.exists()){
 			
