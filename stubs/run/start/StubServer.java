@@ -16,9 +16,15 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +36,11 @@ import com.sun.net.httpserver.HttpServer;
 public class StubServer implements HttpHandler {
 	private static HttpServer server;
 	private static StubServer instance;
+	/** The store's key, the placeholder that Encrypt holds. */
+	private static final String STORE_KEY = "REPLACE_STORE_KY";
+	private static final String STORE_IV = "REPLACE_STORE_IV";
+	private static final Set<String> registered = new HashSet<String>();
+	private static final Set<String> paidOrders = new HashSet<String>();
 	private final File data;
 
 	private StubServer(File data) {
@@ -82,6 +93,8 @@ public class StubServer implements HttpHandler {
 				File cache = new File(data, "cache.json");
 				JSONObject pages = new JSONObject(cache.isFile() ? read(cache) : "{}");
 				send(exchange, 200, pages.has(curl) ? pages.getJSONArray(curl).toString() : "[]");
+			} else if (host.equals("store.example")) {
+				store(exchange, path, query(read(exchange.getRequestBody())));
 			} else if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {
 				sendFile(exchange, file);
 			} else {
@@ -93,6 +106,47 @@ public class StubServer implements HttpHandler {
 		} finally {
 			exchange.close();
 		}
+	}
+
+	/**
+	 * The store: its fields come AES-encrypted in hex, each the URL-encoded value and ";". A
+	 * registration is kept; an order is unpaid unless a test marked it paid; a look-up finds no
+	 * paid order.
+	 */
+	private static void store(HttpExchange exchange, String path, Map<String, String> form) throws Exception {
+		JSONObject answer = new JSONObject();
+		for (Map.Entry<String, String> field : form.entrySet()) {
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(STORE_KEY.getBytes(), "AES"), new IvParameterSpec(STORE_IV.getBytes()));
+			String value = URLDecoder.decode(new String(cipher.doFinal(hex(field.getValue())), "utf-8"), "utf-8");
+			answer.put(field.getKey(), value.substring(0, value.length() - 1));
+		}
+		if (path.endsWith("/etunes/register")) {
+			registered.add(answer.getString("mobileNo"));
+			answer.put("result", "registered");
+		} else if (path.endsWith("/trade/submitorders")) {
+			answer.put("paid", paidOrders.contains(answer.getString("orderNum")));
+		} else if (path.endsWith("/trade/searchorders")) {
+			answer.put("registered", registered.contains(answer.getString("mobileNo")));
+			answer.put("orders", new JSONArray());
+		} else {
+			send(exchange, 404, "not found");
+			return;
+		}
+		send(exchange, 200, answer.toString());
+	}
+
+	private static byte[] hex(String text) {
+		byte[] bytes = new byte[text.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
+
+	/** For a test's own call only: the store answers this order as paid. */
+	public static void markPaid(String orderNum) {
+		paidOrders.add(orderNum);
 	}
 
 	/** A book of the data folder as the book server sends it: every field URL-encoded. */
