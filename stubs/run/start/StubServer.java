@@ -93,6 +93,8 @@ public class StubServer implements HttpHandler {
 				File cache = new File(data, "cache.json");
 				JSONObject pages = new JSONObject(cache.isFile() ? read(cache) : "{}");
 				send(exchange, 200, pages.has(curl) ? pages.getJSONArray(curl).toString() : "[]");
+			} else if (path.endsWith("/upgrade/getsetting")) {
+				send(exchange, 200, new JSONObject(read(new File(data, "update.json"))).getString(query.get("itemName")));
 			} else if (host.equals("store.example")) {
 				store(exchange, path, query(read(exchange.getRequestBody())));
 			} else if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {

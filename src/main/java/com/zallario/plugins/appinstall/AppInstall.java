@@ -91,7 +91,7 @@ public class AppInstall extends Plugin {
 		String xxtpath = xxtsd.getPath()+"/zallario/download";
 		final File dir = new File(xxtpath);
 		if(!dir.exists()){
-			dir.mkdir();
+			dir.mkdirs();
 		}
 		
 		new Thread(new Runnable() {
