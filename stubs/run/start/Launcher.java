@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 
@@ -67,6 +71,7 @@ public class Launcher {
 		ShadowEnvironment.setExternalStorageDirectory(Paths.get(SDCARD.getPath()));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		setFreeBlocks(1 << 20);
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
 		PluginManager.listener = new PluginManager.Listener() {
 			public void onResult(String callbackId, PluginResult result) {
 				String status = PluginResult.Status.values()[result.getStatus()].name();
@@ -139,6 +144,7 @@ public class Launcher {
 				break;
 			}
 		}
+		pump(50);
 		return of(callbackId);
 	}
 
@@ -171,10 +177,17 @@ public class Launcher {
 		return true;
 	}
 
-	/** Lets the UI thread run what was posted to it for about ms milliseconds. */
+	/**
+	 * Lets the UI thread run what was posted to it for about ms milliseconds. Meanwhile the device
+	 * reports its battery (80%) to whoever listens for it.
+	 */
 	public static void pump(long ms) {
 		long end = System.currentTimeMillis() + ms;
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100);
 		do {
+			if (shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(battery)) {
+				RuntimeEnvironment.getApplication().sendBroadcast(battery);
+			}
 			ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(5);

@@ -95,6 +95,8 @@ public class StubServer implements HttpHandler {
 				send(exchange, 200, pages.has(curl) ? pages.getJSONArray(curl).toString() : "[]");
 			} else if (path.endsWith("/upgrade/getsetting")) {
 				send(exchange, 200, new JSONObject(read(new File(data, "update.json"))).getString(query.get("itemName")));
+			} else if (path.startsWith("/up30/")) {
+				send(exchange, 403, "refused");
 			} else if (host.equals("store.example")) {
 				store(exchange, path, query(read(exchange.getRequestBody())));
 			} else if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {

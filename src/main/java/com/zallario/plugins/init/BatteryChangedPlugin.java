@@ -49,6 +49,7 @@ public class BatteryChangedPlugin extends CordovaPlugin {
 			cordova.getActivity().registerReceiver(BatteryChangedReceiver,
 					new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			this.callbackContext = callbackContext;
+			return true;
 		}
 		return false;
 	}
