@@ -97,6 +97,8 @@ public class StubServer implements HttpHandler {
 				send(exchange, 200, new JSONObject(read(new File(data, "update.json"))).getString(query.get("itemName")));
 			} else if (path.startsWith("/up30/")) {
 				send(exchange, 403, "refused");
+			} else if (path.startsWith("/rest/openread/")) {
+				send(exchange, 200, carrier(path, read(exchange.getRequestBody())).toString());
 			} else if (host.equals("store.example")) {
 				store(exchange, path, query(read(exchange.getRequestBody())));
 			} else if (file.isFile() && file.getCanonicalPath().startsWith(data.getCanonicalPath())) {
@@ -140,6 +142,35 @@ public class StubServer implements HttpHandler {
 		send(exchange, 200, answer.toString());
 	}
 
+	/**
+	 * The carrier's account and billing server: it signs in anyone, sends SMS codes, answers an
+	 * order unpaid unless a test marked its order id paid, and finds no order by phone.
+	 */
+	private static JSONObject carrier(String path, String body) throws Exception {
+		JSONObject request = new JSONObject(body.isEmpty() ? "{}" : body);
+		JSONObject answer = new JSONObject().put("code", "0000").put("innercode", "0000");
+		if (path.contains("/user/getcode/")) {
+			answer.put("message", "验证码已发送");
+		} else if (path.contains("/user/register/")) {
+			answer.put("message", "注册成功：" + request.getString("userlabel"));
+		} else if (path.contains("/user/login/")) {
+			String userlabel = path.split("/")[6];
+			answer.put("message", new JSONObject().put("token", "token-" + userlabel)
+					.put("accountinfo", new JSONObject().put("userid", "user-" + userlabel)));
+		} else if (path.contains("/user/getpass/") || path.contains("/user/modifypass/")) {
+			answer.put("message", "密码已处理：" + request.getString("userlabel"));
+		} else if (path.contains("/thirdfee/sendsmscode/")) {
+			answer.put("message", "短信验证码已发送");
+		} else if (path.contains("/thirdfee/ordersms/")) {
+			answer.put("message", paidOrders.contains(request.getString("orderid")) ? "paid" : "unpaid");
+		} else if (path.contains("/thirdfee/isorderbyPhone/")) {
+			answer.put("message", "not ordered");
+		} else {
+			answer.put("code", "9999").put("innercode", "9999").put("message", "unknown request");
+		}
+		return answer;
+	}
+
 	private static byte[] hex(String text) {
 		byte[] bytes = new byte[text.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
@@ -148,7 +179,7 @@ public class StubServer implements HttpHandler {
 		return bytes;
 	}
 
-	/** For a test's own call only: the store answers this order as paid. */
+	/** For a test's own call only: the store or the carrier answers this order as paid. */
 	public static void markPaid(String orderNum) {
 		paidOrders.add(orderNum);
 	}

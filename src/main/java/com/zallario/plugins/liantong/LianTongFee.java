@@ -52,7 +52,7 @@ public class LianTongFee extends CordovaPlugin implements RequestDelegate {
 						code);
 				callbackContext.sendPluginResult(result);
 				callbackContext.success();
-
+				return true;
 			} else if (REG_ACTION.equals(action)) {
 				currentCallbackContext = callbackContext;
 				ccMap.put(REG_ACTION, callbackContext);

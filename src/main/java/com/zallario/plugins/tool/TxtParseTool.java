@@ -52,6 +52,8 @@ public class TxtParseTool {
 	 * Number used for generated names such as "第3章". releaseData resets it to 1.
 	 */
 	private int chapterIndex = 1;
+	/** Set by TxtTool once the first chapters are saved; the background thread waits for it. */
+	boolean novelSaved = false;
 	private Context context;
 	//临时保存章节内容
 	private String fileLastContent;
@@ -764,8 +766,8 @@ public class TxtParseTool {
 	}
     
     /**
-     * The thread blocks in wait() on this instance until another thread calls notify or notifyAll
-     * on it, and gives up if interrupted first. Nothing is parsed unless the largest season id is
+     * The thread blocks in wait() on this instance until another thread sets novelSaved and calls
+     * notify or notifyAll on it, and gives up if interrupted first. Nothing is parsed unless the largest season id is
      * above 0. It then rereads the file from the start and sets YDSYH131Activity.OPEN_WAY to 0
      * once that succeeds.
      */
@@ -777,7 +779,7 @@ public class TxtParseTool {
             	
     			synchronized (TxtParseTool.this) {
     				try {
-						TxtParseTool.this.wait();
+						while (!novelSaved) TxtParseTool.this.wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 						return;
@@ -827,7 +829,7 @@ public class TxtParseTool {
             	
 			synchronized (TxtParseTool.this) {
 			    try {
-				TxtParseTool.this.wait();
+				while (!novelSaved) TxtParseTool.this.wait();
 			    } catch (InterruptedException e1) {
 				e1.printStackTrace();
 				return;

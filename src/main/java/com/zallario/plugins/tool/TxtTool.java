@@ -60,6 +60,7 @@ public class TxtTool {
 				result = opt.insertNovel(book, chapterList, season);
 				if (result != null) {
 					synchronized (txtParseTool) {
+						txtParseTool.novelSaved = true;
 						txtParseTool.notify();
 					}
 				}
