@@ -197,6 +197,19 @@ public class Launcher {
 		} while (System.currentTimeMillis() < end);
 	}
 
+	/**
+	 * A fresh device with the servers on a copy of the sample data, the activity launched and its
+	 * database installed; returns the data folder, which a test may change.
+	 */
+	public static File launchOnSampleData() throws Exception {
+		resetDevice();
+		File data = sampleData();
+		StubServer.start(data);
+		launch(null);
+		exec("XxtebookInit", "startup", "[]");
+		return data;
+	}
+
 	/** A copy of the sample data folder that a test may change. */
 	public static File sampleData() throws Exception {
 		File data = new File(System.getProperty("java.io.tmpdir"), "stub-data");

@@ -40,11 +40,7 @@ public class ComicsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Launcher.resetDevice();
-		data = Launcher.sampleData();
-		StubServer.start(data);
-		Launcher.launch(null);
-		Launcher.exec("XxtebookInit", "startup", "[]");
+		data = Launcher.launchOnSampleData();
 		CreatedWebViews.loaded.clear();
 	}
 

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
-import start.StubServer;
 
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.ChapterBean;
@@ -31,11 +30,7 @@ public class OnlineBooksTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Launcher.resetDevice();
-		data = Launcher.sampleData();
-		StubServer.start(data);
-		Launcher.launch(null);
-		Launcher.exec("XxtebookInit", "startup", "[]");
+		data = Launcher.launchOnSampleData();
 	}
 
 	/** Adds a book of the book server to the shelf and returns its id there. */

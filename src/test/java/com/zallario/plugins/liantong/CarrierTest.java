@@ -22,9 +22,7 @@ public class CarrierTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Launcher.resetDevice();
-		StubServer.start(Launcher.sampleData());
-		Launcher.launch(null);
+		Launcher.launchOnSampleData();
 	}
 
 	/** The JSON text that the plugin hands to the page. */

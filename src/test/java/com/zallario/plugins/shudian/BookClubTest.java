@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import start.Launcher;
-import start.StubServer;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,13 +37,9 @@ public class BookClubTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Launcher.resetDevice();
-		File data = Launcher.sampleData();
+		File data = Launcher.launchOnSampleData();
 		zip = Files.readAllBytes(new File(data, "site.test/club/5001.zip").toPath());
 		temp = new File(Launcher.SDCARD, "Temp/5001/5001.zip");
-		StubServer.start(data);
-		Launcher.launch(null);
-		Launcher.exec("XxtebookInit", "startup", "[]");
 	}
 
 	private static String args(String json) {

@@ -19,9 +19,7 @@ public class StoreTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Launcher.resetDevice();
-		StubServer.start(Launcher.sampleData());
-		Launcher.launch(null);
+		Launcher.launchOnSampleData();
 	}
 
 	/** The store's answer that the plugin hands to the page. */

@@ -31,11 +31,7 @@ public class UpgradeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Launcher.resetDevice();
-		data = Launcher.sampleData();
-		StubServer.start(data);
-		Launcher.launch(null);
-		Launcher.exec("XxtebookInit", "startup", "[]");
+		data = Launcher.launchOnSampleData();
 	}
 
 	@Test
