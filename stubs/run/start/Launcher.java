@@ -148,7 +148,7 @@ public class Launcher {
 		return of(callbackId);
 	}
 
-	public static List<String> of(String callbackId) {
+	private static List<String> of(String callbackId) {
 		List<String> mine = new ArrayList<String>();
 		synchronized (results) {
 			for (String line : results) {

@@ -11,26 +11,27 @@ public class PluginResult {
 	private boolean keepCallback = false;
 
 	public PluginResult(Status status) {
-		this(status, status.ordinal() == 1 ? null : JSONObject.quote(status.name()), true);
+		this(status.ordinal() == 1 ? null : JSONObject.quote(status.name()), status);
 	}
 
 	public PluginResult(Status status, String message) {
-		this(status, JSONObject.quote(message), true);
+		this(JSONObject.quote(message), status);
 	}
 
 	public PluginResult(Status status, JSONObject message) {
-		this(status, message.toString(), true);
+		this(message.toString(), status);
 	}
 
 	public PluginResult(Status status, int i) {
-		this(status, "" + i, true);
+		this("" + i, status);
 	}
 
 	public PluginResult(Status status, boolean b) {
-		this(status, "" + b, true);
+		this("" + b, status);
 	}
 
-	private PluginResult(Status status, String encoded, boolean raw) {
+	/** The message already in JSON. */
+	private PluginResult(String encoded, Status status) {
 		this.status = status.ordinal();
 		this.message = encoded;
 	}

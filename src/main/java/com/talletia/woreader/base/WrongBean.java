@@ -11,10 +11,6 @@ public class WrongBean {
 	private String innercode;
 	private String message;
 
-	public String getCode() {
-		return code;
-	}
-
 	public String getInnercode() {
 		return innercode;
 	}

@@ -31,13 +31,13 @@ public class XmlTool {
 
 	private Element getRootElement(InputSource source) {
 		try {
-	DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-		// DOCTYPE（如NCX文件）不去网络获取
-		builder.setEntityResolver(new EntityResolver() {
-			public InputSource resolveEntity(String publicId, String systemId) {
-				return new InputSource(new ByteArrayInputStream(new byte[0]));
-			}
-		});
+			DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			// DOCTYPE（如NCX文件）不去网络获取
+			builder.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new ByteArrayInputStream(new byte[0]));
+				}
+			});
 			return builder.parse(source).getDocumentElement();
 		} catch (Exception e) {
 			e.printStackTrace();

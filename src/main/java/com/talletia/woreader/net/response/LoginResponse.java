@@ -4,8 +4,6 @@ package com.talletia.woreader.net.response;
  * 登录应答：message中有账户信息和token
  */
 public class LoginResponse {
-	private String code;
-	private String innercode;
 	private Message message;
 
 	public Message getMessage() {
