@@ -782,8 +782,9 @@ public class EpubTool {
         for (Iterator<NcxConfigBean.NavMap.NavPoint> it = navPoint_list.iterator(); it.hasNext();) {
             navPoint = it.next();
 
-            // The src value is kept as the chapter url. insertEpubContent later compares it with
-            // entry file names to find the chapter text.
+            // The src value is kept as the chapter url. insertEpubContent later compares its file
+            // part (after the last "/", without a "#fragment") with entry file names to find the
+            // chapter text.
             sb_url.append(navPoint.getContent().getAttributeValue_src());
             sb_chapterName.append(navPoint.getNavLabel().getText());
 
@@ -823,7 +824,9 @@ public class EpubTool {
             // name the subfolder. For example, "ab34..." is written to "<novelId>/ab", the same
             // layout makeEpub reads back.
             String tempMd5 = Util.getMD5((chapterUrl + novelId).getBytes("utf-8"));
-            String content = parseTextFileContent(filePath, chapterUrl);
+            // As for the cover, only the src's last path segment is matched, without a fragment.
+            String chapterFile = chapterUrl.replaceFirst("#.*", "");
+            String content = parseTextFileContent(filePath, chapterFile.substring(chapterFile.lastIndexOf("/") + 1));
             String result_content = ParseHtmlTool.htmlToText(content);
 
             FileTool.writeChapterFile(novelId + "/" + tempMd5.substring(0, 2), tempMd5, result_content);

@@ -123,6 +123,11 @@ public class LocalBooksTest {
 		String novelId = way.getString("novelId");
 		assertEquals("[第一章 春, 第二章 夏]", titles(novelId).toString());
 		assertEquals("样书", new DbOption(YDSYH131Activity.xxteActivity).searchNovelById(novelId).getBookname());
+
+		ChapterBean chapter = new DbOption(YDSYH131Activity.xxteActivity).searchAllChapters(novelId).get(1);
+		String content = json(Launcher.exec("ContentManager", "readContent",
+				new JSONArray().put(chapter.getMd5()).put(novelId).toString()).get(0));
+		assertTrue(content, new JSONArray("[" + content + "]").getString(0).contains("夏天的文字。"));
 	}
 
 	@Test
