@@ -71,6 +71,14 @@ public class LocalBooksTest {
 		return names;
 	}
 
+	/** The text that ContentManager readContent hands to the page for the novel's chapter at index. */
+	private static String chapterText(String novelId, int index) throws Exception {
+		ChapterBean chapter = new DbOption(YDSYH131Activity.xxteActivity).searchAllChapters(novelId).get(index);
+		String content = json(Launcher.exec("ContentManager", "readContent",
+				new JSONArray().put(chapter.getMd5()).put(novelId).toString()).get(0));
+		return new JSONArray("[" + content + "]").getString(0);
+	}
+
 	private File write(String name, String text) throws Exception {
 		File file = new File(books, name);
 		OutputStream out = new FileOutputStream(file);
@@ -85,10 +93,8 @@ public class LocalBooksTest {
 		String novelId = open(write("book.txt", "第1章 春\n春天的文字。\n第2章 夏\n" + second + "\n")).getString("novelId");
 		assertEquals("[第1章 春, 第2章 夏]", titles(novelId).toString());
 
-		ChapterBean chapter = new DbOption(YDSYH131Activity.xxteActivity).searchAllChapters(novelId).get(1);
-		String content = json(Launcher.exec("ContentManager", "readContent",
-				new JSONArray().put(chapter.getMd5()).put(novelId).toString()).get(0));
-		assertTrue(content, new JSONArray("[" + content + "]").getString(0).contains(second));
+		String content = chapterText(novelId, 1);
+		assertTrue(content, content.contains(second));
 	}
 
 	@Test
@@ -124,10 +130,8 @@ public class LocalBooksTest {
 		assertEquals("[第一章 春, 第二章 夏]", titles(novelId).toString());
 		assertEquals("样书", new DbOption(YDSYH131Activity.xxteActivity).searchNovelById(novelId).getBookname());
 
-		ChapterBean chapter = new DbOption(YDSYH131Activity.xxteActivity).searchAllChapters(novelId).get(1);
-		String content = json(Launcher.exec("ContentManager", "readContent",
-				new JSONArray().put(chapter.getMd5()).put(novelId).toString()).get(0));
-		assertTrue(content, new JSONArray("[" + content + "]").getString(0).contains("夏天的文字。"));
+		String content = chapterText(novelId, 1);
+		assertTrue(content, content.contains("夏天的文字。"));
 	}
 
 	@Test
