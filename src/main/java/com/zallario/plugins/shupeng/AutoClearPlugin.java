@@ -90,18 +90,18 @@ public class AutoClearPlugin extends CordovaPlugin {
 								 String spbookID = id.substring(0, id.length()-1);
 								 File picFile = new File(Environment.getExternalStorageDirectory()+ "/appcarrier/bookclub/image/"+ spbookID + ".jpg");
 								//删除书库记录成功后删除封面图片
-								String stackroomDeleteSql = "delete from stackroom where apkId ="+spbookID;
-								if(dbOption.deleteStackroom(stackroomDeleteSql)){
+								String stackroomDeleteSql = "delete from stackroom where apkId = ?";
+								if(dbOption.deleteStackroom(stackroomDeleteSql, spbookID)){
 									if(picFile.exists()){
 										fileOperations.deleteFile(picFile.getPath());
 									}
 								}
 							}else{
 								// 查询.图片路径
-								String sqlSearchCover = "select cover from novel where _id = " + id;
+								String sqlSearchCover = "select cover from novel where _id = ?";
 								// The cover is read before the rows are deleted, while its name is
 								// still stored.
-								String picFileName = dataService.getParamValue(sqlSearchCover);
+								String picFileName = dataService.getParamValue(sqlSearchCover, id);
 								// 清除数据库记录和图片文件
 								if(dbOption.deleteByNovelIdTransaction(String.valueOf(id))){
 									if(Util.checkIsNull(picFileName)){

@@ -140,4 +140,17 @@ public class BookClubTest {
 		assertEquals(0, stackroom());
 		assertFalse(new File(Launcher.SDCARD, "appcarrier/bookclub/5001x").exists());
 	}
+
+	@Test
+	public void twoQuickDeletesEachEmptyTheirOwnFolder() throws Exception {
+		File club = new File(Launcher.SDCARD, "appcarrier/bookclub/7");
+		File shop = new File(Launcher.SDCARD, "appcarrier/shudian/8");
+		club.mkdirs();
+		shop.mkdirs();
+		String first = Launcher.send("DeletePlugin", "deleteAction", "[\"7\",\"bookclub\",1]");
+		assertEquals("[OK \"8\"]", Launcher.exec("DeletePlugin", "deleteAction", "[\"8\",\"shudian\",1]").toString());
+		assertEquals("[OK \"7\"]", Launcher.await(first).toString());
+		assertFalse(club.exists());
+		assertFalse(shop.exists());
+	}
 }

@@ -48,4 +48,9 @@ public class StoreTest {
 		assertTrue(answer("book", "[\"13800000000\",\"esb\",\"NO2\",\"1001\"]").getBoolean("paid"));
 		assertEquals("JSON_EXCEPTION", Launcher.exec("OrderPlugin", "book", "[\"13800000000\"]").get(0).split(" ")[0]);
 	}
+
+	@Test
+	public void anEncryptedRequestThatReachesNoServerAnswersAnError() {
+		assertEquals("[ERROR \"error\"]", Launcher.exec("EncryptPlugin", "request", "[\"a\",\"b\"]").toString());
+	}
 }

@@ -28,9 +28,10 @@ public class DataService {
     /**
 	 * 外部通过sql语句获取参数值
 	 * @param sql 查询语句
+	 * @param selectionArgs 语句中?处的参数值
 	 * @return 第一行第一列的值，没有数据时为空串，出错时为null
 	 */
-	public String getParamValue(String sql){
+	public String getParamValue(String sql, String... selectionArgs){
 		
 		SQLiteDatabase database = null;
 		Cursor cursor = null;
@@ -39,7 +40,7 @@ public class DataService {
 		try{
 			database = openDataBase(srcDbPath+dbName);
 			
-			cursor = database.rawQuery(sql, null);
+			cursor = database.rawQuery(sql, selectionArgs);
 			
 			if(cursor != null){
 				if(cursor.moveToNext()){

@@ -2058,13 +2058,14 @@ public class DbOption {
 	 * Executes the given sql statement on the stackroom data.
 	 * 
 	 * @param sql
+	 * @param bindArgs the values for the ? in sql
 	 * @return
 	 */
-	public boolean deleteStackroom(String sql) {
+	public boolean deleteStackroom(String sql, Object... bindArgs) {
 		SQLiteDatabase db = null;
 		try {
 			db = dbHelper.open(null);
-			db.execSQL(sql);
+			db.execSQL(sql, bindArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

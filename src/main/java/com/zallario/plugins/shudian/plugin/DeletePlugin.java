@@ -69,6 +69,8 @@ public class DeletePlugin extends CordovaPlugin {
     	final FileOperations fileOperations = new FileOperations();
     	final DbOption dbOption = new DbOption(cordova.getActivity());
     	final DataService dataService = new DataService(cordova.getActivity());
+    	// The field is overwritten by the next call, so the thread keeps this call's path.
+    	final String path = this.path;
     	
     	Thread downLoadThread = new Thread(new Runnable() {
 			

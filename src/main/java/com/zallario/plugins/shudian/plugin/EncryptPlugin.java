@@ -33,15 +33,22 @@ public class EncryptPlugin extends CordovaPlugin {
 				Util.sendData(list, url);
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("error");
 			}
 		} else if (action.equals(ACTION_REQUEST)) {
 			String data1 = args.getString(0);
 			String data2 = args.getString(1);
 			try {
 				List<NameValuePair> params = encryptParam(data1, data2);
-				Util.requestDataByPost(url, params);
+				String result = Util.requestDataByPost(url, params);
+				if (null != result) {
+					callbackContext.success(result);
+				} else {
+					callbackContext.error("error");
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("error");
 			}
 
 		}

@@ -44,6 +44,7 @@ public class OrderPlugin extends CordovaPlugin{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("error");
 			}
 			
 		}else if(action.equals(ACTION_BOOK)){
@@ -62,6 +63,7 @@ public class OrderPlugin extends CordovaPlugin{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("error");
 			}
 			
 		}else if(action.equals(ACTION_SEARCH)){
@@ -79,6 +81,7 @@ public class OrderPlugin extends CordovaPlugin{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				callbackContext.error("error");
 			}
 			
 		}

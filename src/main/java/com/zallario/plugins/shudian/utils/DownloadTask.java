@@ -242,6 +242,7 @@ public class DownloadTask implements Task {
 						this.getCallbackContext().error("连接超时");
 					}
 					is.close();
+					this.raFile.close();
 					this.getConn().disconnect();
 				} catch(FileNotFoundException e){                    //控制FileNotFound错误
 					

@@ -132,14 +132,16 @@ public class FileUtils {
 					if(newProgress!= progress){
 						progress = informProgress(newProgress,size,getFileSize(totalReaded), file);
 
-					}else if(progress == 100){//下载完成							
+					}
+					if(progress == 100){//下载完成							
 						//下载完成，先下载图片，图片下载完后再写入数据库！
 						downloadPic(cover,spBookId);
 						//将小说信息写入到数据库中
 						DbOption dbOption = new DbOption(YDSYH131Activity.activity);	
-						// Reached only on a read where the percentage stays at 100. The cover is
-						// fetched before the row is inserted. Every text value goes through
-						// escapeSql, and spBookId and type are quoted as well.
+						// Reached on the read that brings the percentage to 100, which with a known
+						// size is the last one. The cover is fetched before the row is inserted.
+						// Every text value goes through escapeSql, and spBookId and type are quoted
+						// as well.
 						StringBuilder sb=new StringBuilder();
 						String sql = sb.append("insert into Novel('novelTitle','author','year','abstract','url1','cover','spBookId','type') values('")
 								.append(escapeSql(novelTitle)).append("','").append(escapeSql(auther)).append("','").append(escapeSql(year)).append("','")
@@ -161,6 +163,7 @@ public class FileUtils {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			callbackContext.error("\u4e0b\u8f7d\u5931\u8d25");
 		}
 	}
 
