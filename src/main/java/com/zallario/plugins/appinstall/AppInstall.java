@@ -66,6 +66,7 @@ public class AppInstall extends Plugin {
 				
 				path = args.getString(0);
 			} catch (JSONException e) {
+				return new PluginResult(PluginResult.Status.JSON_EXCEPTION);
 			}
 
 			// 启动通知栏

@@ -162,6 +162,8 @@ public class FileOperations {
 				if (!isInsideDir(folderPath, outFile)) {
 					continue;
 				}
+				// 压缩包中不一定有目录项，先创建文件所在的目录
+				outFile.getParentFile().mkdirs();
 				InputStream is = zfile.getInputStream(ze);
 				OutputStream os = new FileOutputStream(outFile);
 				int readLen = 0;
@@ -170,6 +172,7 @@ public class FileOperations {
 				}
 				os.flush();
 				os.close();
+				is.close();
 			}
 			zfile.close();
 			flag = true;

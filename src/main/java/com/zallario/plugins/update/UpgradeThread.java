@@ -126,7 +126,7 @@ public class UpgradeThread extends Thread {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
 		HttpConnectionParams.setSoTimeout(httpParameters, 5000);
 
-		DefaultHttpClient dClient = new DefaultHttpClient();
+		DefaultHttpClient dClient = new DefaultHttpClient(httpParameters);
 		try {
 			HttpResponse httpapkResponse = dClient.execute(requestapk);
 			if (httpapkResponse.getStatusLine().getStatusCode() == 200) {
