@@ -370,12 +370,17 @@ public class CartoonTool {
 						e.printStackTrace();
 					}
 					// A page still under 100% after 20 seconds counts as timed out. Error 3 tells
-					// the caller it was a timeout.
-					if (tempView.getProgress() < 100) {
-						timeout = true;
-						tempView.stopLoading();
-						tempCallback.error(3);
-					}
+					// the caller it was a timeout. The WebView and the flag are used on the UI
+					// thread only.
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							if (tempView.getProgress() < 100) {
+								timeout = true;
+								tempView.stopLoading();
+								tempCallback.error(3);
+							}
+						}
+					});
 				}
 			}.start();
 		}
@@ -566,10 +571,6 @@ public class CartoonTool {
 				if (imageUrl == null) {
 					unDownloadList.add(chapterBean);
 				}
-			} else {
-				// Images that already have an MD5 skip everything below, including the batch retry
-				// check.
-				continue;
 			}
 
 			// 每下载一批后重试本批中失败的图片

@@ -2,6 +2,7 @@ package com.zallario.plugins.tool;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -839,15 +840,14 @@ public class ChaoxingTool {
 			this.type = type;
 		}
 
+		@JavascriptInterface
 		public void showSource(String htmlStr){
 			try {
 				parseChaoxingHtml(configMap, htmlStr, urlStr, callbackContext, novelId, type, bookBean);
 			} catch (Exception e) {
-				if(!(e instanceof Throwable)){
-					e.printStackTrace();
-					clearNovelInfo(dbOption, type, novelId);
-					callbackContext.error(1);
-				}
+				e.printStackTrace();
+				clearNovelInfo(dbOption, type, novelId);
+				callbackContext.error(1);
 			}
 		}
 		
@@ -896,11 +896,16 @@ public class ChaoxingTool {
 						
 						e.printStackTrace();
 					}
-					if(timeout){
-						clearNovelInfo(dbOption, enterType, novelId);
-						callbackContext.error(3);
-						view.stopLoading();
-					}
+					// WebView与超时标志只在UI线程中使用
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							if(timeout){
+								clearNovelInfo(dbOption, enterType, novelId);
+								callbackContext.error(3);
+								view.stopLoading();
+							}
+						}
+					});
 				}
 			}.start();
 			super.onPageStarted(view, url, favicon);

@@ -2,6 +2,7 @@ package com.zallario.plugins.tool;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -1010,19 +1011,24 @@ public class MagazineTool{
     					e.printStackTrace();
 
     				}
-    				int progress = tempView.getProgress();
-    				if (progress < 100) {// 页面加载没有完成
-    					timeout = true;
-    					if(tempDownloadType == WEBVIEW_TYPE_GET_PAGEURL){
-    						tempView.stopLoading();
-    						tempCallback.error(3);
-    					}else if(tempDownloadType == WEBVIEW_TYPE_GET_IMAGEURL){
-    						tempView.stopLoading();
-    					}else if(tempDownloadType == WEBVIEW_TYPE_CHOOSE_PATTERN){
-    						tempView.stopLoading();
-    						tempCallback.error(3);
+    				// WebView与超时标志只在UI线程中使用
+    				activity.runOnUiThread(new Runnable() {
+    					public void run() {
+    						int progress = tempView.getProgress();
+    						if (progress < 100) {// 页面加载没有完成
+    							timeout = true;
+    							if(tempDownloadType == WEBVIEW_TYPE_GET_PAGEURL){
+    								tempView.stopLoading();
+    								tempCallback.error(3);
+    							}else if(tempDownloadType == WEBVIEW_TYPE_GET_IMAGEURL){
+    								tempView.stopLoading();
+    							}else if(tempDownloadType == WEBVIEW_TYPE_CHOOSE_PATTERN){
+    								tempView.stopLoading();
+    								tempCallback.error(3);
+    							}
+    						}
     					}
-    				}
+    				});
     			}
     		}.start();
     	}
@@ -1051,10 +1057,11 @@ public class MagazineTool{
 			this.chapterBean = chapterBean;
 		}
 		// 解析出所有页面网址并存入数据库，再加载第一页获取图片网址
+		@JavascriptInterface
 		public void parseAllPageUrl(String html,String timeout){
 			Document pageDoc = Jsoup.parse(html);
-			CallbackContext tempCallback = callbackContext;
-			Map<String, String> tempConfigMap = configMap;
+			final CallbackContext tempCallback = callbackContext;
+			final Map<String, String> tempConfigMap = configMap;
 			String tempUrlStr = urlStr;
 			String novelId = bookBean.getBookId();
 			
@@ -1072,14 +1079,19 @@ public class MagazineTool{
 		            	 tempCallback.error("数据库操作出错");
 		            	 return;
 		             }
-		             String contentUrl = allPageList.get(0);
-		             ChapterBean chapterBean = dbOption.searchChapterByContent(contentUrl, novelId);
+		             final String contentUrl = allPageList.get(0);
+		             final ChapterBean chapterBean = dbOption.searchChapterByContent(contentUrl, novelId);
 		             if (chapterBean == null) {
 		            	 tempCallback.error("数据库操作出错");
 		            	 return;
 					}
-		             getChapterUrlByWebView(contentUrl,tempConfigMap,
-		            		 tempCallback,bookBean,chapterBean);
+		             // 本方法在JavaScript桥的线程中运行，WebView只能在UI线程中创建和加载
+		             activity.runOnUiThread(new Runnable() {
+		            	 public void run() {
+		            		 getChapterUrlByWebView(contentUrl,tempConfigMap,
+		            				 tempCallback,bookBean,chapterBean);
+		            	 }
+		             });
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1087,6 +1099,7 @@ public class MagazineTool{
 			}
 		}
 		
+		@JavascriptInterface
 		public void parseImageUrl(String html,String timeout){
 			Map<String, String> tempConfigMap = configMap;
 			String novelId = bookBean.getBookId();

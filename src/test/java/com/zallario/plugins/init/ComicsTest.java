@@ -161,7 +161,24 @@ public class ComicsTest {
 		WebView view = CreatedWebViews.loaded.get(0);
 		assertEquals("http://site.test/mag/3001/index.html", shadowOf(view).getLastLoadedUrl());
 		assertNotNull(shadowOf(view).getWebViewClient());
-		assertNotNull(shadowOf(view).getJavascriptInterface("magazine_obj"));
+		final Object script = shadowOf(view).getJavascriptInterface("magazine_obj");
+		final Method parseAllPageUrl = script.getClass().getMethod("parseAllPageUrl", String.class, String.class);
+		parseAllPageUrl.setAccessible(true);
+		final String index = page("http://site.test/mag/3001/index.html");
+		// The page's script calls back on the bridge's own thread, which has no Looper.
+		Thread bridge = new Thread() {
+			public void run() {
+				try {
+					parseAllPageUrl.invoke(script, index, "false");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		bridge.start();
+		bridge.join();
+		Launcher.pump(100);
+		assertEquals("http://site.test/mag/3001/index1", shadowOf(CreatedWebViews.loaded.get(1)).getLastLoadedUrl());
 	}
 
 	@Test
