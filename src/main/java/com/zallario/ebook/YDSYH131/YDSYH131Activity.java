@@ -248,6 +248,11 @@ public class YDSYH131Activity extends DroidGap{
 				} else if (srcPath.startsWith("file:")) {
 					filePath = srcPath.replace("file:", "");
 				}
+				// A link of another scheme, such as content:, names no file to import.
+				if (filePath == null && openType != 0) {
+					OPEN_WAY_RETURN = 9;
+					return;
+				}
 
 				if (openType == 1) {
 					TxtTool txtTool = new TxtTool(YDSYH131Activity.this);

@@ -111,6 +111,7 @@ public class BookManager extends CordovaPlugin {
 				String bookId = args.getString(0);
 				if (Util.checkIsNull(bookId)) {
 					callbackContext.error(DBDATA_ERROR);
+					return true;
 				}
 				String filename = args.getString(1);
 				int flag = args.getInt(2);
@@ -259,6 +260,7 @@ public class BookManager extends CordovaPlugin {
 	}
 
 	public boolean makeEpub(String bookId, CallbackContext callbackContext) {
+		boolean status = false;
 		try {
 			BookBean bean = dbOption.searchNovelById(bookId);
 			if (bean == null)
@@ -270,6 +272,7 @@ public class BookManager extends CordovaPlugin {
 					callbackContext.error(DBDATA_ERROR);
 				} else {
 					epubTool.makeEpub(bookId, bean, chapterBeans);
+					status = true;
 				}
 			}
 		} catch (IOException e) {
@@ -279,7 +282,7 @@ public class BookManager extends CordovaPlugin {
 			callbackContext.error(EPUB_ERROR);
 			e.printStackTrace();
 		}
-		return true;
+		return status;
 	}
 
 	private void share(final String filePath, final String filename,

@@ -152,13 +152,9 @@ public class FileTool {
 		InputStream is = null;
 		try {
 			is = context.getAssets().open(name);
-			// The buffer is sized from available() and filled by a single read. Any failure prints
-			// the trace and returns null.
-			int size = is.available();
-
-			// Read the entire asset into a local byte buffer.
-			byte[] buffer = new byte[size];
-			is.read(buffer);
+			// The whole asset is read, whatever available() says. Any failure prints the trace and
+			// returns null.
+			byte[] buffer = Util.readInputStream(is);
 			return new String(buffer, "UTF-8");
 
 		} catch (Exception e) {
@@ -201,9 +197,9 @@ public class FileTool {
 		List<PackageInfo> packInfos = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		for (PackageInfo temp : packInfos) {
 			tempPacageName = temp.packageName;
-			// A match needs only a suffix, so "x.com.foo" counts as installed when "com.foo" is
-			// present. GET_UNINSTALLED_PACKAGES also lists packages removed with their data kept.
-			if (plugin.endsWith(tempPacageName)) {
+			// The whole package name must match. GET_UNINSTALLED_PACKAGES also lists packages
+			// removed with their data kept.
+			if (plugin.equals(tempPacageName)) {
 				isInstalled = true;
 				break;
 			}

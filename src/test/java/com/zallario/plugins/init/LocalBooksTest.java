@@ -1,6 +1,7 @@
 package com.zallario.plugins.init;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import start.Launcher;
@@ -27,6 +29,7 @@ import start.Launcher;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.ChapterBean;
@@ -135,7 +138,22 @@ public class LocalBooksTest {
 	}
 
 	@Test
+	public void aLinkThatNamesNoFileIsAFailedImport() throws Exception {
+		Robolectric.buildActivity(YDSYH131Activity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("content://downloads/book.txt"))).setup();
+		assertTrue(Launcher.waitFor(new Launcher.Condition() {
+			public boolean holds() {
+				return YDSYH131Activity.OPEN_WAY_RETURN != 0;
+			}
+		}));
+		assertEquals(9, YDSYH131Activity.OPEN_WAY_RETURN);
+	}
+
+	@Test
 	public void bundledDatabaseIsRegisteredAndBundledChaptersRead() throws Exception {
+		// A first install, before the web view has made the database folder.
+		Launcher.delete(new File(Launcher.APP_DATA, "app_database/file__0"));
+		assertEquals("[OK 1]", Launcher.exec("XxtebookInit", "startup", "[]").toString());
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(Launcher.APP_DATA + "/app_database/Databases.db", null,
 				SQLiteDatabase.OPEN_READONLY);
 		Cursor cursor = db.rawQuery("select path from Databases where name = 'xxtebook'", null);
@@ -175,5 +193,7 @@ public class LocalBooksTest {
 		assertEquals("[OK \"1\"]", Launcher.exec("BookManager", "share", "[\"" + novelId + "\",\"书\",1]").toString());
 		Intent chooser = shadowOf(YDSYH131Activity.xxteActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("[ERROR 3]", Launcher.exec("BookManager", "share", "[\"99\",\"无\",1]").toString());
+		assertNull(shadowOf(YDSYH131Activity.xxteActivity).getNextStartedActivity());
 	}
 }

@@ -144,7 +144,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         // Path to the target db
         String outFileName = out_path;
         
-        //Open the target db as the output stream
+        //Open the target db as the output stream, creating its folder on first install
+        new File(outFileName).getParentFile().mkdirs();
         OutputStream myOutput = new FileOutputStream(outFileName);
 
         //transfer bytes from the inputfile to the outputfile

@@ -236,6 +236,10 @@ public class DbOption {
 			novelId = null;
 			e.printStackTrace();
 		} finally {
+			if (db != null && db.inTransaction()) {
+				// An early return or an exception left the transaction open; roll it back.
+				db.endTransaction();
+			}
 			closeDatabase(db);
 		}
 		s = novelId;
@@ -284,6 +288,10 @@ public class DbOption {
 			e.printStackTrace();
 			return false;
 		} finally {
+			if (db != null && db.inTransaction()) {
+				// An early return or an exception left the transaction open; roll it back.
+				db.endTransaction();
+			}
 			if (db != null) {
 				db.close();
 			}
@@ -437,6 +445,10 @@ public class DbOption {
 			e.printStackTrace();
 			return false;
 		} finally {
+			if (db != null && db.inTransaction()) {
+				// An early return or an exception left the transaction open; roll it back.
+				db.endTransaction();
+			}
 			if (db != null) {
 				db.close();
 			}
@@ -1362,6 +1374,10 @@ public class DbOption {
 			novelId = -1;
 			e.printStackTrace();
 		} finally {
+			if (db != null && db.inTransaction()) {
+				// An early return or an exception left the transaction open; roll it back.
+				db.endTransaction();
+			}
 			closeDatabase(db);
 		}
 		return novelId;
@@ -1664,6 +1680,10 @@ public class DbOption {
 			e.printStackTrace();
 			return false;
 		} finally {
+			if (db != null && db.inTransaction()) {
+				// An early return or an exception left the transaction open; roll it back.
+				db.endTransaction();
+			}
 			closeDatabase(db);
 		}
 		return true;

@@ -130,7 +130,7 @@ public class SQLFactory {
 		 * 插入分卷
 		 * 父类：小说
 		 */
-		public static final String INSERT_SEASON_BYMYID = "insert into season values(?,?,?)";
+		public static final String INSERT_SEASON_BYMYID = "insert into season values(?,?,?,?,?)";
 		
 		public static final String INSERT_SEASON_INCREASE = "insert into season values(null,?,?,?,?)";
 
