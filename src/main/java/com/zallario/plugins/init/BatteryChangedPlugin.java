@@ -46,9 +46,10 @@ public class BatteryChangedPlugin extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 		if ("batteryChangedAction".equals(action)) {
+			// The sticky broadcast may arrive at once, so the callback is set first.
+			this.callbackContext = callbackContext;
 			cordova.getActivity().registerReceiver(BatteryChangedReceiver,
 					new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-			this.callbackContext = callbackContext;
 			return true;
 		}
 		return false;

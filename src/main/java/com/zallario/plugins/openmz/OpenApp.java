@@ -30,6 +30,9 @@ public class OpenApp {
 			pkgName = pi.packageName;
 			if (appName.contains(insertAppName.toUpperCase())) {
 				Intent intent = pm.getLaunchIntentForPackage(pkgName);
+				if (intent == null) {// 该应用没有可启动的界面
+					return false;
+				}
 				context.startActivity(intent);
 				return isopen;
 			}else if(i==appList.size()-1&&!appName.contains(insertAppName)){

@@ -29,7 +29,6 @@ import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -265,7 +264,8 @@ class TabletOpenReceiver extends BroadcastReceiver {
 					fis = new FileInputStream(myCaptureFile);
 					mBitmap = BitmapFactory.decodeStream(fis).copy(
 							Bitmap.Config.ARGB_8888, true);
-				} catch (FileNotFoundException e) {
+					fis.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {

@@ -71,6 +71,8 @@ class VideoBroadCast extends BroadcastReceiver{
 	//播放视频
 	public synchronized void playVideo(Intent intent){
 		try{
+			// 关闭上一个仍在播放的视频，以免其对话框无法再关闭
+			closeDialog();
 			errorFlag = false;
 			isPause = false;
 			LayoutInflater layoutInflater=activity.getLayoutInflater();		

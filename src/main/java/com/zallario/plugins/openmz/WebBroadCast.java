@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -67,6 +68,13 @@ class WebBroadCast extends BroadcastReceiver {
 		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view6);
+		// 按返回键关闭时同样释放WebView并清除标志
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface d) {
+				webView.destroy();
+				openFlag = false;
+			}
+		});
 		Window mwindow = dialog.getWindow();
 		WindowManager.LayoutParams lp = mwindow.getAttributes();
 	    int left = intent.getIntExtra("left",0);

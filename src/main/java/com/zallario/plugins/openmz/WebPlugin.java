@@ -61,7 +61,7 @@ public class WebPlugin extends CordovaPlugin {
 		        	PluginResult result = new PluginResult(Status.OK,WebBroadCast.openFlag);
 		        	callbackContext.sendPluginResult(result);
 		        	callbackContext.success();
-		        	return false;
+		        	return true;
 		        }else{
 					PluginResult result = new PluginResult(Status.ERROR);
 					callbackContext.sendPluginResult(result);

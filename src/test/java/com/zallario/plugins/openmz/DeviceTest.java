@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import start.Launcher;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -84,6 +85,9 @@ public class DeviceTest {
 		assertArrayEquals(bytes, Files.readAllBytes(new File("/sdcard/video/sample.mp4").toPath()));
 
 		assertEquals("[OK \"play\"]", exec("VideoPlugin", "play", "[\"/sdcard/video/sample.mp4\",\"1\",0,0,320,480]"));
+		Dialog first = VideoBroadCast.dialog;
+		exec("VideoPlugin", "play", "[\"/sdcard/video/sample.mp4\",\"1\",0,0,320,480]");
+		assertFalse(first.isShowing());
 		assertTrue(VideoBroadCast.dialog.isShowing());
 		assertEquals("[OK true]", exec("VideoPlugin", "windowFlag", "[]"));
 		assertEquals("[OK false]", exec("VideoPlugin", "flag", "[]"));
@@ -102,26 +106,37 @@ public class DeviceTest {
 		assertTrue(WebBroadCast.dialog.isShowing());
 		assertEquals("[OK null]", exec("WebPlugin", "close", "[]"));
 		assertEquals("[OK false]", exec("WebPlugin", "flag", "[]"));
+
+		exec("WebPlugin", "open", "[\"http://site.test/index.html\",0,0,320,480,\"1\"]");
+		WebBroadCast.dialog.onBackPressed();
+		Launcher.pump(50);
+		assertEquals("[OK false]", exec("WebPlugin", "flag", "[]"));
+	}
+
+	private void install(String packageName, String label) {
+		PackageInfo app = new PackageInfo();
+		app.packageName = packageName;
+		app.applicationInfo = new ApplicationInfo();
+		app.applicationInfo.packageName = packageName;
+		app.applicationInfo.nonLocalizedLabel = label;
+		shadowOf(activity.getPackageManager()).installPackage(app);
 	}
 
 	@Test
 	public void anInstalledAppIsFoundByItsLabelAndLaunched() throws Exception {
-		PackageInfo notes = new PackageInfo();
-		notes.packageName = "com.example.notes";
-		notes.applicationInfo = new ApplicationInfo();
-		notes.applicationInfo.packageName = notes.packageName;
-		notes.applicationInfo.nonLocalizedLabel = "Notes";
-		shadowOf(activity.getPackageManager()).installPackage(notes);
+		install("com.example.notes", "Notes");
 		ResolveInfo main = new ResolveInfo();
 		main.activityInfo = new ActivityInfo();
-		main.activityInfo.packageName = notes.packageName;
+		main.activityInfo.packageName = "com.example.notes";
 		main.activityInfo.name = "com.example.notes.Main";
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(notes.packageName), main);
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.notes"), main);
 
 		assertEquals("[OK null]", exec("OpenAppPlugin", "openAppAction", "[\"notes\"]"));
 		assertEquals("com.example.notes", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 		assertEquals("[ERROR \"未找到应用\"]", exec("OpenAppPlugin", "openAppAction", "[\"nothing here\"]"));
+		install("com.example.widgets", "Widgets");
+		assertEquals("[ERROR \"未找到应用\"]", exec("OpenAppPlugin", "openAppAction", "[\"widgets\"]"));
 	}
 
 	@Test
