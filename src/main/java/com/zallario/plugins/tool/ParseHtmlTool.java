@@ -198,8 +198,9 @@ public class ParseHtmlTool {
 										SeasonBean seasonBean = new SeasonBean();
 										seasonBean.setSeasonName(seasonName);
 										// A new season row closes the previous season's group, so
-										// groups are added in document order.
-										if (chapterList.size() > 0) {
+										// groups are added in document order. Chapter rows before
+										// the area's first season row belong to no season.
+										if (map != null && chapterList.size() > 0) {
 											map.put("chapter", chapterList);// 先存上一组
 											list.add(map);
 										}
@@ -235,7 +236,7 @@ public class ParseHtmlTool {
 							}
 							// The last group is added only if it received a chapter after its
 							// season row. A trailing season with no chapters is dropped.
-							if (hasLastUrl) {
+							if (hasLastUrl && map != null) {
 								map.put("chapter", chapterList);
 								list.add(map);
 							}
@@ -430,9 +431,10 @@ public class ParseHtmlTool {
 	}
 
 	/**
-	 * Pairs season names with chapter groups by index, and blank names become "序章". When there are
-	 * more groups than names, the first group is "序章" and the rest shift by one. For example, 3
-	 * groups and names [A, B] give 序章, A, B.
+	 * Pairs season names with chapter groups by index, and blank names become "序章"; names without
+	 * a group are dropped. When there are more groups than names, the first group is "序章" and the
+	 * rest shift by one. For example, 3 groups and names [A, B] give 序章, A, B; groups left
+	 * without a name are "序章" too.
 	 */
 	private List<Map<String, Object>> getSeasonAndChapter(List<String> seasonList, List<Map<String, Object>> chapterList) {
 		List<Map<String, Object>> resultList = new ArrayList<Map<String, Object>>();
@@ -440,7 +442,7 @@ public class ParseHtmlTool {
 		SeasonBean seasonBean;
 		Map<String, Object> map;
 		if (seasonList.size() >= chapterList.size()) {
-			for (int i = 0; i < seasonList.size(); i++) {
+			for (int i = 0; i < chapterList.size(); i++) {
 				map = new HashMap<String, Object>();
 				seasonName = seasonList.get(i);
 				if (checkIsNull(seasonName)) {
@@ -456,7 +458,7 @@ public class ParseHtmlTool {
 		} else {// 章节组多于盘名时，第一组归入序章，其余依次对应盘名
 			for (int i = 0; i < chapterList.size(); i++) {
 				map = new HashMap<String, Object>();
-				if (i == 0) {
+				if (i == 0 || i > seasonList.size()) {
 					seasonName = "序章";
 				} else {
 					seasonName = seasonList.get(i - 1);

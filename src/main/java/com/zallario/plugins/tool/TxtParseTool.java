@@ -35,12 +35,13 @@ public class TxtParseTool {
 	public static final int PARSETYPE_BY_PATTERN = 1;
 	public static final int PARSETYPE_BY_DEFINING = 2;
 	/**
-	 * A heading is a whole line: optional whitespace, or "正文" and whitespace, then 第, 1 to 8
+	 * A heading is a whole line: optional whitespace (or the byte order mark that the decoder keeps
+	 * at the start of a file), or "正文" and whitespace, then 第, 1 to 8
 	 * digits or 1 to 10 Chinese numerals, one of 章节回篇卷部, then whitespace and a title or the end of
 	 * the line. One of the listed prologue words alone also counts. "  第12章 风起" and "正文 第三回"
 	 * match; "第3章是好" does not, since a title must be set off by whitespace.
 	 */
-	public static final String CHAPTER_PATTERN = "^([\\s]*|[\\s]*正文[\\s]+)((第(\\d{1,8}|[一二三四五六七八九十百千万零]{1,10})(章|节|回|篇|卷|部)([\\s]+.*|$))|楔子|前言|序|引言|自序|序言|引子)$";
+	public static final String CHAPTER_PATTERN = "^([\\s\\uFEFF]*|[\\s\\uFEFF]*正文[\\s]+)((第(\\d{1,8}|[一二三四五六七八九十百千万零]{1,10})(章|节|回|篇|卷|部)([\\s]+.*|$))|楔子|前言|序|引言|自序|序言|引子)$";
 	/**
 	 * Number of chapters or chunks handled on the caller's thread before handing off. The
 	 * background passes skip this many again.
@@ -104,6 +105,7 @@ public class TxtParseTool {
 		releaseData();
 		try {
 			isFirstChapter = true;
+			hasChapterPattern = false;
 			int currCount = 1;
 			if (count == 0) {
 				chapters = parseTxtToSplitFile(rootDir, bookName, 0, type);
@@ -454,7 +456,7 @@ public class TxtParseTool {
 	 */
 	private ChapterBean createChapter(String chapterTitle, String MD5, String value) {
 		ChapterBean chapterBean = new ChapterBean();
-		String tempString = chapterTitle.replaceAll("(^[ |　]*|[ |　]*$)", "");
+		String tempString = chapterTitle.replaceAll("(^[ |　\uFEFF]*|[ |　]*$)", "");
 		chapterBean.setName(tempString);
 		chapterBean.setMd5(MD5);
 		

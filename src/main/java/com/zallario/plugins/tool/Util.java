@@ -549,7 +549,7 @@ public class Util {
 		try {
 
 			result = new JSONArray(str);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
@@ -608,8 +608,8 @@ public class Util {
 		// The result is compared with megabytes, so everyFileSize is taken as kilobytes: 512 x 400
 		// / 1024 = 200.
 		long fileNeedMemory = (everyFileSize * fileLength) / 1024;
-		// Passes when the need exceeds free space by less than 50 MB, e.g. 160 free + 50 > 200.
-		if (sdCardMemory + 50 > fileNeedMemory) {
+		// Passes when 50 MB stay free after the files, e.g. 260 free > 200 + 50.
+		if (sdCardMemory > fileNeedMemory + 50) {
 			flag = true;
 		}
 		return flag;

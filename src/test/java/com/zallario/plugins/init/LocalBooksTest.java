@@ -172,7 +172,8 @@ public class LocalBooksTest {
 
 	@Test
 	public void bookIsSharedAsEpubByFileAndMailButNotWithoutWeChat() throws Exception {
-		String novelId = open(write("书.txt", "第1章 春\n春天的文字。\n第2章 夏\n夏天的文字。\n")).getString("novelId");
+		// A UTF-8 file that starts with a byte order mark: its first heading still counts.
+		String novelId = open(write("书.txt", "\uFEFF第1章 春\n春天的文字。\n第2章 夏\n夏天的文字。\n")).getString("novelId");
 		String path = json(Launcher.exec("BookManager", "share", "[\"" + novelId + "\",\"书\",4]").get(0));
 		ZipFile epub = new ZipFile(new JSONArray("[" + path + "]").getString(0));
 		Enumeration<? extends ZipEntry> entries = epub.entries();

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,9 +21,11 @@ import start.Launcher;
 
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.SeasonBean;
 import com.zallario.plugins.db.impl.DbOption;
 import com.zallario.plugins.tool.DownloadTool;
 import com.zallario.plugins.tool.FileTool;
+import com.zallario.plugins.tool.ParseHtmlTool;
 import com.zallario.plugins.tool.PauseTool;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,35 @@ public class OnlineBooksTest {
 		}));
 		assertEquals("[第一章 雨, 第二章 晴, 第三章 雪]", titles(serial));
 		assertEquals("[第一章 入山, 第二章 出山]", titles(first));
+	}
+
+	/** Each season that the chapter parser finds on the page, with its number of chapters. */
+	private String seasons(String body, String... config) throws Exception {
+		FileOutputStream page = new FileOutputStream(new File(data, "site.test/toc.html"));
+		page.write(("<html><body>" + body + "</body></html>").getBytes("UTF-8"));
+		page.close();
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i < config.length; i += 2) {
+			map.put(config[i], config[i + 1]);
+		}
+		List<String> found = new ArrayList<String>();
+		for (Map<String, Object> group : new ParseHtmlTool().parseHtmltoGetChapter("http://site.test/toc.html", map)) {
+			found.add(((SeasonBean) group.get("season")).getSeasonName() + "=" + ((List<?>) group.get("chapter")).size());
+		}
+		return found.toString();
+	}
+
+	@Test
+	public void seasonsArePairedWithTheChaptersThatFollowThem() throws Exception {
+		assertEquals("[卷一=1]", seasons("<div><p class=\"c\"><a href=\"1.html\">一</a></p><p class=\"s\">卷一</p>"
+				+ "<p class=\"c\"><a href=\"2.html\">二</a></p></div>", "novelArea-byTag-pattern", "div", "isSameLevel", "true",
+				"seasonBody-tagName", "p", "chapterBody-tagName", "p", "seasonAttributeName", "class", "seasonAttributeValue", "s",
+				"chapterAttributeName", "class", "chapterAttributeValue", "c", "chapterName-byTag-pattern", "a"));
+		String[] areas = { "novelArea-byTag-pattern", "body", "seasonArea-bySelect-pattern", "h2",
+				"chapterUrlArea-bySelect-pattern", "ul", "chapterUrl-byTag-pattern", "a" };
+		String list = "<ul><li><a href=\"1.html\">一</a></li></ul>";
+		assertEquals("[卷一=1]", seasons("<h2>卷一</h2><h2>卷二</h2>" + list, areas));
+		assertEquals("[序章=1, 卷一=1, 序章=1]", seasons("<h2>卷一</h2>" + list + list + list, areas));
 	}
 
 	@Test
