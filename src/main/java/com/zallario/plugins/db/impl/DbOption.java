@@ -236,10 +236,7 @@ public class DbOption {
 			novelId = null;
 			e.printStackTrace();
 		} finally {
-			if (db != null && db.inTransaction()) {
-				// An early return or an exception left the transaction open; roll it back.
-				db.endTransaction();
-			}
+			endOpenTransaction(db);
 			closeDatabase(db);
 		}
 		s = novelId;
@@ -288,10 +285,7 @@ public class DbOption {
 			e.printStackTrace();
 			return false;
 		} finally {
-			if (db != null && db.inTransaction()) {
-				// An early return or an exception left the transaction open; roll it back.
-				db.endTransaction();
-			}
+			endOpenTransaction(db);
 			if (db != null) {
 				db.close();
 			}
@@ -445,10 +439,7 @@ public class DbOption {
 			e.printStackTrace();
 			return false;
 		} finally {
-			if (db != null && db.inTransaction()) {
-				// An early return or an exception left the transaction open; roll it back.
-				db.endTransaction();
-			}
+			endOpenTransaction(db);
 			if (db != null) {
 				db.close();
 			}
@@ -1008,6 +999,16 @@ public class DbOption {
 	}
 
 	/**
+	 * Rolls back a transaction that an early return or an exception left open, so that the
+	 * connection doesn't keep the database locked after close.
+	 */
+	private void endOpenTransaction(SQLiteDatabase db) {
+		if (db != null && db.inTransaction()) {
+			db.endTransaction();
+		}
+	}
+
+	/**
 	 * close the cursor
 	 * 
 	 * @param cursor
@@ -1374,10 +1375,7 @@ public class DbOption {
 			novelId = -1;
 			e.printStackTrace();
 		} finally {
-			if (db != null && db.inTransaction()) {
-				// An early return or an exception left the transaction open; roll it back.
-				db.endTransaction();
-			}
+			endOpenTransaction(db);
 			closeDatabase(db);
 		}
 		return novelId;
@@ -1680,10 +1678,7 @@ public class DbOption {
 			e.printStackTrace();
 			return false;
 		} finally {
-			if (db != null && db.inTransaction()) {
-				// An early return or an exception left the transaction open; roll it back.
-				db.endTransaction();
-			}
+			endOpenTransaction(db);
 			closeDatabase(db);
 		}
 		return true;
