@@ -141,12 +141,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     	//Open your local db as the input stream
     	InputStream myInput = myContext.getAssets().open(in_path);//www/content/xxtebook.db
   
-        // Path to the target db
-        String outFileName = out_path;
-        
         //Open the target db as the output stream, creating its folder on first install
-        new File(outFileName).getParentFile().mkdirs();
-        OutputStream myOutput = new FileOutputStream(outFileName);
+        new File(out_path).getParentFile().mkdirs();
+        OutputStream myOutput = new FileOutputStream(out_path);
 
         //transfer bytes from the inputfile to the outputfile
         byte[] buffer = new byte[1024];
@@ -201,20 +198,16 @@ public class DataBaseHelper extends SQLiteOpenHelper {
      * @return the opened database
      */  
     public synchronized SQLiteDatabase openDataBase(final String mPath) throws SQLException{  
-        //Open the database  
-        String myPath = mPath;  
         // The returned handle is also the one that getVersion reads and closes.
-        myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
+        myDataBase = SQLiteDatabase.openDatabase(mPath, null, SQLiteDatabase.OPEN_READWRITE);
         return myDataBase;
     }  
     /**
      * Open the database read-only
      */
     public SQLiteDatabase openReadDataBase(final String mPath) throws SQLException{
-        //Open the database  
-        String myPath = mPath;  
         // This handle is not kept by the helper, so the caller must close it.
-        return SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
+        return SQLiteDatabase.openDatabase(mPath, null, SQLiteDatabase.OPEN_READONLY);
     }
     /**
      * Reads setting.version from the shared handle. It returns 0 if the table, the row or the
@@ -228,7 +221,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     		cursor.moveToFirst();
     		return cursor.getLong(0);
     	}catch(Exception e){
-    		return (long) 0;
+    		return 0L;
     	}finally{
             //关闭
         	if(cursor!=null)

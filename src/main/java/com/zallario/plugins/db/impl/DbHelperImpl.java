@@ -106,7 +106,7 @@ public class DbHelperImpl implements DbHelper {
 	/**
 	 * Column names of the season table. novelId refers to novel._id.
 	 */
-	public static final class NovelSeansonDBKey {
+	public static final class NovelSeasonDBKey {
 		public static final String SEASON_TABLE_NAME = "season";
 		public static final String ID = "_id";//ID
 		public static final String NOVEL_ID = "novelId";//[小说ID]

@@ -202,7 +202,6 @@ public class DbOption {
 		// SQLException. chapterList must not be empty: the first chapter's content becomes the
 		// abstract, and an empty list throws IndexOutOfBoundsException, which the handler here
 		// does not catch.
-		String s = null;
 		String novelId = bookBean.getBookId();
 		SQLiteDatabase db = null;
 		try {
@@ -215,7 +214,7 @@ public class DbOption {
 			int seasonId = postSearchSeasonIdBySeasonNameAndNovelId(db,
 					novelId, seasonName);
 			if (seasonId < 0) {
-				return s;
+				return null;
 			}
 			String seasonIdStr = String.valueOf(seasonId);
 			seasonBean.setSeasonId(seasonIdStr);
@@ -239,8 +238,7 @@ public class DbOption {
 			endOpenTransaction(db);
 			closeDatabase(db);
 		}
-		s = novelId;
-		return s;
+		return novelId;
 	}
 
 	/**
@@ -1336,10 +1334,10 @@ public class DbOption {
 		try {
 			db = dbHelper.open(null);
 			db.beginTransaction();
-			String novelId_ = bookBean.getBookId();
-			if (novelId_ == null) {
-				novelId_ = String.valueOf(postSearchMaxNovelId(db) + 1);
-				bookBean.setBookId(novelId_);
+			String novelIdStr = bookBean.getBookId();
+			if (novelIdStr == null) {
+				novelIdStr = String.valueOf(postSearchMaxNovelId(db) + 1);
+				bookBean.setBookId(novelIdStr);
 			}
 
 			postInsertNovel(db, bookBean);
@@ -1348,7 +1346,7 @@ public class DbOption {
 				SeasonBean seasonBean = (SeasonBean) map.get("season");
 				String seasonName = seasonBean.getSeasonName();
 				System.out.println("进来");
-				db.execSQL(sql_insertSeason, new Object[] { novelId_, seasonName });
+				db.execSQL(sql_insertSeason, new Object[] { novelIdStr, seasonName });
 				int seasonId = searchSeasonIdBySeasonName(db,
 						sql_searchSeasonId, seasonName);
 				if (seasonId < 0) {
@@ -1361,13 +1359,13 @@ public class DbOption {
 				}
 			}
 			// dirType and template are set to 1 for every book inserted here.
-			db.execSQL(sql_updateDirType, new Object[] { 1, novelId_ });
-			postUpdateTemplateByNovelId(db, novelId_, 1);
+			db.execSQL(sql_updateDirType, new Object[] { 1, novelIdStr });
+			postUpdateTemplateByNovelId(db, novelIdStr, 1);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 			// The id is parsed after the commit. A non-numeric book id therefore leaves the rows
 			// stored but returns -1.
-			novelId = Integer.parseInt(novelId_);
+			novelId = Integer.parseInt(novelIdStr);
 		} catch (SQLException e) {
 			novelId = -1;
 			e.printStackTrace();
@@ -1620,14 +1618,14 @@ public class DbOption {
 		try {
 			db = dbHelper.open(null);
 			db.beginTransaction();
-			String novelId_ = bookBean.getBookId();
-			if (novelId_ == null) {
+			String novelIdStr = bookBean.getBookId();
+			if (novelIdStr == null) {
 				novelId = postSearchMaxNovelId(db) + 1;
-				novelId_ = String.valueOf(novelId);
+				novelIdStr = String.valueOf(novelId);
 			} else {
-				novelId = Integer.parseInt(novelId_);
+				novelId = Integer.parseInt(novelIdStr);
 			}
-			bookBean.setBookId(novelId_);
+			bookBean.setBookId(novelIdStr);
 			postInsertNovel(db, bookBean);
 			for (CartoonSeasonBean seasonBean : list) {
 				db.execSQL(sql_insertSeason, new Object[] {
@@ -1635,8 +1633,8 @@ public class DbOption {
 						seasonBean.getSeasonName(), seasonBean.getUrl(),
 						seasonBean.getChapterFlag() });
 			}
-			postUpdateTemplateByNovelId(db, novelId_, 1);
-			postUpdateDirTypeByNovelId(db, novelId_, 1);
+			postUpdateTemplateByNovelId(db, novelIdStr, 1);
+			postUpdateDirTypeByNovelId(db, novelIdStr, 1);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		} catch (SQLException e) {
@@ -2104,16 +2102,16 @@ public class DbOption {
 		try {
 			db = dbHelper.open(null);
 			db.beginTransaction();
-			String novelId_ = bookBean.getBookId();
-			if (novelId_ == null) {
+			String novelIdStr = bookBean.getBookId();
+			if (novelIdStr == null) {
 				novelId = postSearchMaxNovelId(db) + 1;
-				novelId_ = String.valueOf(novelId);
+				novelIdStr = String.valueOf(novelId);
 			} else {
-				novelId = Integer.parseInt(novelId_);
+				novelId = Integer.parseInt(novelIdStr);
 			}
-			bookBean.setBookId(novelId_);
+			bookBean.setBookId(novelIdStr);
 			postInsertNovel(db, bookBean);
-			postUpdateTemplateByNovelId(db, novelId_, 1);
+			postUpdateTemplateByNovelId(db, novelIdStr, 1);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		} catch (SQLException e) {

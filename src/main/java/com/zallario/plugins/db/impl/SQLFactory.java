@@ -64,7 +64,7 @@ public class SQLFactory {
 		
 		public static final String SEARCH_CHAPTERCOUNT_BY_NOVELID = "select count(*) from chapter c,novel n,season s where c.seasonId = s._id and s.novelId = n._id and n._id = ?";
 		
-		public static final String SEARCH_CHAPTERID_BY_MD5ADNNOVELID = "select c._id from novel n,season s,chapter c where n._id = s.novelId and s._id = c.seasonId and c.md5 = ? and n._id = ?";
+		public static final String SEARCH_CHAPTERID_BY_MD5ANDNOVELID = "select c._id from novel n,season s,chapter c where n._id = s.novelId and s._id = c.seasonId and c.md5 = ? and n._id = ?";
 		
 		public static final String SEARCH_NOVELID_BY_CHAPTERID = "select n._id from novel n,season s,chapter c where n._id = s.novelId and s._id = c.seasonId and c._id = ?";
 		
@@ -79,13 +79,13 @@ public class SQLFactory {
 		/**
 		 * Only chapters whose md5 is still null are returned.
 		 */
-		public static final String SEARCH_CHAPTERS_BY_FILEPATH_ADN_MD5ISNULL = "select c._id,c.seasonId,c.chapterTitle,c.type,c.md5,c.downloadType,c.url from chapter c,novel n,season s where c.seasonId = s._id and s.novelId = n._id and n.filePath = ? and c.md5 is null";
+		public static final String SEARCH_CHAPTERS_BY_FILEPATH_AND_MD5ISNULL = "select c._id,c.seasonId,c.chapterTitle,c.type,c.md5,c.downloadType,c.url from chapter c,novel n,season s where c.seasonId = s._id and s.novelId = n._id and n.filePath = ? and c.md5 is null";
 		
 		public static final String SEARCH_CHAPTERS_BY_NOVELID_AND_MD5ISNULL = "select c._id,c.seasonId,c.chapterTitle,c.type,c.md5,c.downloadType,c.url from chapter c,novel n,season s where c.seasonId = s._id and s.novelId = n._id and n._id = ? and c.md5 is null";
 		
-		public static final String SEARCH_CHAPTER_BY_CHAPTERID_AND_MD5ISMULL = "select c._id,c.seasonId,c.chapterTitle,c.type,c.md5,c.downloadType,c.url from chapter c,novel n,season s where  c.seasonId = s._id and s.novelId = n._id and c._id = ? and c.md5 is null";
+		public static final String SEARCH_CHAPTER_BY_CHAPTERID_AND_MD5ISNULL = "select c._id,c.seasonId,c.chapterTitle,c.type,c.md5,c.downloadType,c.url from chapter c,novel n,season s where  c.seasonId = s._id and s.novelId = n._id and c._id = ? and c.md5 is null";
 
-		public static final String SEARCH_CHAPTER_BY_CHAPTERURL_AND_MD5ISMULL = "select c._id,c.seasonId,c.chapterTitle,c.type,c.md5,c.downloadType,c.url from chapter c,novel n,season s where  c.seasonId = s._id and s.novelId = n._id and c.url = ? and c.md5 is null";
+		public static final String SEARCH_CHAPTER_BY_CHAPTERURL_AND_MD5ISNULL = "select c._id,c.seasonId,c.chapterTitle,c.type,c.md5,c.downloadType,c.url from chapter c,novel n,season s where  c.seasonId = s._id and s.novelId = n._id and c.url = ? and c.md5 is null";
 
 		/**
 		 * Binds the novel id before the url. UPDATE_MD5_BY_CHAPTERURL_AND_NOVELID uses the
