@@ -82,11 +82,9 @@ public class EpubTool {
 
     public String parseEpub(String filePath) {
         BookBean bookBean;
-        DbOption tempDbOption = dbOption;
-        String epubfilePath = filePath;
 
         /** 获取到opf和ncx文件内容 */
-        Map<String, Object> map = getEpubOpfAndNcxFile(epubfilePath);
+        Map<String, Object> map = getEpubOpfAndNcxFile(filePath);
         if (map == null || map.get("ncx") == null || map.get("opf") == null) { // 判断此epub文件损坏
             return null;
         }
@@ -103,15 +101,15 @@ public class EpubTool {
         if (bookBean == null) { // 判断此epub文件损坏
             bookBean = new BookBean();
             // 获取文件名（书名）
-            int start = epubfilePath.lastIndexOf("/");
-            int end = epubfilePath.lastIndexOf(".");
+            int start = filePath.lastIndexOf("/");
+            int end = filePath.lastIndexOf(".");
             if (end > start) {
-                bookBean.setBookname(epubfilePath.substring(start + 1, end));
+                bookBean.setBookname(filePath.substring(start + 1, end));
             }
         }
 
         /** 获取封面位置并添加封面图名字到bookBean对象中 */
-        String coverFileContent = getEpubFileContent(epubfilePath, null);
+        String coverFileContent = getEpubFileContent(filePath, null);
         if (coverFileContent != null) {
             Document doc = Jsoup.parse(coverFileContent);
             Elements elements = doc.getElementsByTag("img");
@@ -124,7 +122,7 @@ public class EpubTool {
                 int index = imageSrc.lastIndexOf("/");
                 String imageName = imageSrc.substring(index + 1);
 
-                String coverPath = getCoverPath(epubfilePath, imageName);
+                String coverPath = getCoverPath(filePath, imageName);
                 if (!(Util.checkIsNull(coverPath))) {
                     // Only the saved file's base name is kept, with no folder and no extension.
                     // makeEpub later looks the cover up as Util.IMAGE_PATH + "/" + this name +
@@ -139,18 +137,18 @@ public class EpubTool {
 
         if (ncxConfig != null) {
             /** 添加书籍目录到数据库 */
-            int novelId = addNovelDirectory(bookBean, ncxConfig, epubfilePath);
+            int novelId = addNovelDirectory(bookBean, ncxConfig, filePath);
 
             if (novelId < 1) {
                 return null;
             } else {
                 String tempNovelId = String.valueOf(novelId);
 
-                List<ChapterBean> chapterList = tempDbOption.searchAllChapters(tempNovelId);
+                List<ChapterBean> chapterList = dbOption.searchAllChapters(tempNovelId);
                 // The novel row was written but no chapters came back, so the novel's rows are
                 // deleted to leave no empty book behind.
                 if (chapterList == null || chapterList.size() == 0) {
-                    tempDbOption.deleteByNovelIdTransaction(tempNovelId);
+                    dbOption.deleteByNovelIdTransaction(tempNovelId);
                     System.out.println("删除数据库数据");
                     return null;
                 } else {
@@ -159,7 +157,7 @@ public class EpubTool {
                     /** 分章节保存ncx里的内容 */
                     int chapterCount = chapterList.size();
                     for (ChapterBean chapterBean : chapterList) {
-                        insertEpubContent(bookBean, chapterBean, chapterCount, epubfilePath);
+                        insertEpubContent(bookBean, chapterBean, chapterCount, filePath);
                     } // 内容保存完毕
                     return tempNovelId;
                 } // 有章节
@@ -339,8 +337,8 @@ public class EpubTool {
         NCXResource toc = epub.getTOC();
         TOCEntry rootTocEntry = toc.getRootTOCEntry();
 
-        String imageFile = epub.getContentFolder() + "/" + fileName + ".html";
-        OPSResource opsResource = epub.createOPSResource(imageFile);
+        String catalogFile = epub.getContentFolder() + "/" + fileName + ".html";
+        OPSResource opsResource = epub.createOPSResource(catalogFile);
         // Pages appear in the spine in the order they are added: cover (if any), then the catalog,
         // then the chapters.
         epub.addToSpine(opsResource);
@@ -384,8 +382,8 @@ public class EpubTool {
         NCXResource toc = epub.getTOC();
         TOCEntry rootTocEntry = toc.getRootTOCEntry();
 
-        String imageFile = epub.getContentFolder() + "/" + COVER_HTML_FILE;
-        OPSResource opsResource = epub.createOPSResource(imageFile);
+        String coverFile = epub.getContentFolder() + "/" + COVER_HTML_FILE;
+        OPSResource opsResource = epub.createOPSResource(coverFile);
         epub.addToSpine(opsResource);
 
         OPSDocument opsDocument = opsResource.getDocument();
@@ -423,9 +421,9 @@ public class EpubTool {
                 // The asset path is relative to the assets root, for example
                 // "www/images/chapterOver1.png". On IOException the resource stays null after the
                 // stack trace is printed.
-                InputStream inputSream = activity.getAssets().open(imagePath);
+                InputStream inputStream = activity.getAssets().open(imagePath);
                 imageResource = epub.createBitmapImageResource(epub.getContentFolder() + "/images/" + imageName,
-                        mediaType, new ImgFileDataSource(inputSream));
+                        mediaType, new ImgFileDataSource(inputStream));
             } // 按图片来源（SD卡或assets）创建资源
         } catch (IOException e) {
             e.printStackTrace();
@@ -705,10 +703,10 @@ public class EpubTool {
         String resultStr = null;
         try {
             zipFile = new ZipFile(filePath);
-            Enumeration<?> entryEnum = zipFile.entries();
+            Enumeration<? extends ZipEntry> entryEnum = zipFile.entries();
 
             while (entryEnum.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entryEnum.nextElement();
+                ZipEntry entry = entryEnum.nextElement();
                 String tempName = getEntryName(entry);
 
                 if (fileName.equals(tempName)) {
@@ -833,11 +831,11 @@ public class EpubTool {
 
             // 把文章的md5插入到数据库中
             chapterBean.setMd5(tempMd5);
-            boolean ss = dbOption.updateChapterMd5(chapterBean, novelId, chapterCount);
+            boolean updated = dbOption.updateChapterMd5(chapterBean, novelId, chapterCount);
 
             // The result is 1 when stored, -1 when the md5 update fails or IO fails, and -2 on an
             // encoding error.
-            if (ss) {
+            if (updated) {
                 return 1;
             } else {
                 return -1;
@@ -893,20 +891,20 @@ public class EpubTool {
     private class ImgFileDataSource extends DataSource {
 
         private String filePath;
-        private InputStream inputSream;
+        private InputStream inputStream;
 
         public ImgFileDataSource(String filePath) {
             this.filePath = filePath;
         }
 
-        public ImgFileDataSource(InputStream inputSream) {
-            this.inputSream = inputSream;
+        public ImgFileDataSource(InputStream inputStream) {
+            this.inputStream = inputStream;
         }
 
         @Override
         public InputStream getInputStream() throws IOException {
             // A stream passed in is returned as is. Otherwise each call opens the file path anew.
-            return inputSream != null ? inputSream : new FileInputStream(filePath);
+            return inputStream != null ? inputStream : new FileInputStream(filePath);
         }
     }
 }

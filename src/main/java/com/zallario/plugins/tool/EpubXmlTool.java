@@ -56,7 +56,6 @@ public class EpubXmlTool extends XmlTool{
 			Node node_temp = node_label.item(0);
 			Node child = node_temp.getFirstChild();
 			if (child != null) {
-				node_temp = (Element) node_temp;
 				NodeList nodeList_text = ((Element) node_temp).getElementsByTagName("text");
 				Node node_text = nodeList_text.item(0);
 				node_text = node_text.getFirstChild();
@@ -88,11 +87,11 @@ public class EpubXmlTool extends XmlTool{
 		OpfConfigBean opfConfigBean = new OpfConfigBean();
 		OpfConfigBean.Metadata metadata = opfConfigBean.new Metadata();
 		Element root = getRootElement(xmlContent);
-		NodeList node_medata = root.getElementsByTagName("metadata");
-		if (node_medata.getLength() == 0) {
+		NodeList node_metadata = root.getElementsByTagName("metadata");
+		if (node_metadata.getLength() == 0) {
 			return null;
 		}
-		Element metadata_element = (Element) node_medata.item(0);
+		Element metadata_element = (Element) node_metadata.item(0);
 		// TITLE
 		NodeList node_title = metadata_element.getElementsByTagName("dc:title");
 		if (node_title.getLength() != 0) {
@@ -121,12 +120,12 @@ public class EpubXmlTool extends XmlTool{
 			}
 		}
 		// DESCRIPTION
-		NodeList node_decription = metadata_element.getElementsByTagName("dc:description");
-		if (node_decription.getLength() != 0) {
-			Node child_decription = node_decription.item(0);
-			child_decription = child_decription.getFirstChild();
-			if (child_decription != null) {
-				metadata.setDescription(child_decription.getNodeValue());
+		NodeList node_description = metadata_element.getElementsByTagName("dc:description");
+		if (node_description.getLength() != 0) {
+			Node child_description = node_description.item(0);
+			child_description = child_description.getFirstChild();
+			if (child_description != null) {
+				metadata.setDescription(child_description.getNodeValue());
 			}
 		}
 		// LANGUAGE
@@ -168,10 +167,10 @@ public class EpubXmlTool extends XmlTool{
 		// RELATION
 		NodeList node_relation = metadata_element.getElementsByTagName("dc:relation");
 		if (node_relation.getLength() != 0) {
-			Node child_retation = node_relation.item(0);
-			child_retation = child_retation.getFirstChild();
-			if (child_retation != null) {
-				metadata.setRelation(child_retation.getNodeValue());
+			Node child_relation = node_relation.item(0);
+			child_relation = child_relation.getFirstChild();
+			if (child_relation != null) {
+				metadata.setRelation(child_relation.getNodeValue());
 			}
 		}
 		return metadata;

@@ -181,7 +181,7 @@ public class FileTool {
 		try {
 			TelephonyManager telManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			b = 5 == telManager.getSimState() ? true : false;
+			b = TelephonyManager.SIM_STATE_READY == telManager.getSimState() ? true : false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -192,14 +192,13 @@ public class FileTool {
 	public static boolean checkIsInstalled(PackageManager pkgmanage,
 											String plugin) {
 		boolean isInstalled = false;
-		String tempPacageName = "";
-		PackageManager packageManager = pkgmanage;
-		List<PackageInfo> packInfos = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
+		String tempPackageName = "";
+		List<PackageInfo> packInfos = pkgmanage.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		for (PackageInfo temp : packInfos) {
-			tempPacageName = temp.packageName;
+			tempPackageName = temp.packageName;
 			// The whole package name must match. GET_UNINSTALLED_PACKAGES also lists packages
 			// removed with their data kept.
-			if (plugin.equals(tempPacageName)) {
+			if (plugin.equals(tempPackageName)) {
 				isInstalled = true;
 				break;
 			}

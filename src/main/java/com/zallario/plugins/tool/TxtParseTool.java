@@ -460,14 +460,12 @@ public class TxtParseTool {
 		chapterBean.setName(tempString);
 		chapterBean.setMd5(MD5);
 		
-		String tempContent = value;
-		
 		if(isFirstChapter){
-			int length = tempContent.length();
+			int length = value.length();
 			if (length > 500) {
-				chapterBean.setContent(ParseHtmlTool.htmlToText(tempContent.substring(0, 500)));
+				chapterBean.setContent(ParseHtmlTool.htmlToText(value.substring(0, 500)));
 			} else {
-				chapterBean.setContent(ParseHtmlTool.htmlToText(tempContent));
+				chapterBean.setContent(ParseHtmlTool.htmlToText(value));
 			}
 			
 			isFirstChapter = false;
@@ -635,7 +633,7 @@ public class TxtParseTool {
 				if (currParseCount == MAX_COUNT) {
 					int index = chapterIndex;
 					releaseData();
-					startThreadToParseByDifining(rootDir, count, txtPath, charset, index);
+					startThreadToParseByDefining(rootDir, count, txtPath, charset, index);
 					return chaptersList;
 				}
 			}
@@ -821,7 +819,7 @@ public class TxtParseTool {
      * This sets chapterIndex before the thread starts, so it has to be called after releaseData,
      * which would reset it to 1. Otherwise it works like startThreadToParseByPattern.
      */
-    public void startThreadToParseByDifining(final String rootDir, final int count, final String txtPath, final String charset, int index) {
+    public void startThreadToParseByDefining(final String rootDir, final int count, final String txtPath, final String charset, int index) {
     	chapterIndex = index;
     	
     	new Thread() {
@@ -878,7 +876,6 @@ public class TxtParseTool {
 		int currParseCount = 0;
     	StringBuffer content = new StringBuffer();
 		String line;
-		DbOption tempDbOption = dbOption;
 		
 		while ((line = br.readLine()) != null) {
 			
@@ -932,7 +929,7 @@ public class TxtParseTool {
 						String md5 = getMD5(tempChapterName.getBytes("utf-8"));
 						FileTool.writeChapterFile(rootDir + "/" + md5.substring(0, 2), md5, content.toString());
 						chapterBean = createChapter(tempChapterName, md5, content.toString());
-						tempDbOption.insertOnChapter(chapterBean, reqId);
+						dbOption.insertOnChapter(chapterBean, reqId);
 					}
 					
 					if (content.length() > 0) {
@@ -951,7 +948,7 @@ public class TxtParseTool {
 			if (count == 0) {
 				FileTool.writeChapterFile(rootDir + "/" + md5.substring(0, 2), md5, content.toString());
 				ChapterBean chapterBean = createChapter(tempChapterName, md5, content.toString());
-				tempDbOption.insertOnChapter(chapterBean, reqId);
+				dbOption.insertOnChapter(chapterBean, reqId);
 			} else {
 				fileLastContent = content.toString();
 				chapterName = tempChapterName;
@@ -968,7 +965,6 @@ public class TxtParseTool {
 		int currParseCount = 0;
 		StringBuffer content = new StringBuffer();
 		String line;
-		DbOption tempDbOption = dbOption;
 		
 		while ((line = br.readLine()) != null) {
 			
@@ -1011,7 +1007,7 @@ public class TxtParseTool {
 				}
 				
 				chapterBean = createChapter(tempChapterName, MD5, tempContent);
-				tempDbOption.insertOnChapter(chapterBean, reqId);
+				dbOption.insertOnChapter(chapterBean, reqId);
 				
 				chapterIndex++;
 				
@@ -1028,7 +1024,7 @@ public class TxtParseTool {
 			if (count == 0) {
 				FileTool.writeChapterFile(rootDir + "/" + md5.substring(0, 2), md5, content.toString());
 				ChapterBean chapterBean = createChapter(tempChapterName, md5, content.toString());
-				tempDbOption.insertOnChapter(chapterBean, reqId);
+				dbOption.insertOnChapter(chapterBean, reqId);
 				chapterIndex++;
 			} else {
 				fileLastContent = content.toString();

@@ -37,9 +37,8 @@ public class TxtTool {
 	 */
 	public String addTxtNovel(String filePath) {
 		String result = null;
-		DbOption opt = dbOption;
 		String bookPath = filePath.substring(0, filePath.lastIndexOf("."));
-		int maxBookid = opt.searchMaxNovelId();
+		int maxBookid = dbOption.searchMaxNovelId();
 		if (maxBookid >= 0) {
 			BookBean book = new BookBean();
 			String bookId = String.valueOf(maxBookid + 1);
@@ -57,7 +56,7 @@ public class TxtTool {
 				SeasonBean season = new SeasonBean();
 				season.setSeasonName("序章");
 				season.setBookBean(book);
-				result = opt.insertNovel(book, chapterList, season);
+				result = dbOption.insertNovel(book, chapterList, season);
 				if (result != null) {
 					synchronized (txtParseTool) {
 						txtParseTool.novelSaved = true;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Adobe epubgen (Base64): only the members that EpubTool calls.
+ * Stand-in for Adobe epubgen (Base64): only the members that CartoonXmlTool and ChaoxingXmlTool call.
  */
 package com.adobe.dp.epub.util;
 

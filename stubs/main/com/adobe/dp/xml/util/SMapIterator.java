@@ -1,5 +1,5 @@
 /*
- * Stand-in for Adobe epubgen (com.adobe.dp.xml.util.SMapIterator): only the members that EpubTool calls.
+ * Stand-in for Adobe epubgen (com.adobe.dp.xml.util.SMapIterator): only the members that SMapImpl implements.
  */
 package com.adobe.dp.xml.util;
 
