@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.MessageInfo;
 import com.zallario.plugins.db.impl.DbOption;
 
 import java.io.IOException;
@@ -91,14 +92,14 @@ public class DownloadTool {
 			if (content == null) {
 				return null;
 			}
-			String json_append = ParseHtmlTool.htmlToText(content);
-			if (json_append == null) {
+			String text = ParseHtmlTool.htmlToText(content);
+			if (text == null) {
 				return null;
 			}
 			// The file name comes from the URL, so one URL always maps to one file. For an md5
 			// starting "3f", the file goes in "<novelId>/3f".
 			md5 = Util.getMD5(chapterUrl.getBytes("utf-8"));
-			FileTool.writeChapterFile(novelId + "/" + md5.substring(0, 2), md5, json_append);
+			FileTool.writeChapterFile(novelId + "/" + md5.substring(0, 2), md5, text);
 			chapterBean.setMd5(md5);
 			boolean flag = dbOption.updateChapterMd5(chapterBean, novelId, count);
 			if (!flag) {
@@ -128,59 +129,56 @@ public class DownloadTool {
 	/**
 	 * 下载目录
 	 */
-	public void downloadDirectory(BookBean bookBean, CallbackContext callbackContext, int non) {
-		// dirType 0 parses the whole directory now. Every failure clears the book's data when non
-		// is 0 and answers error(1).
+	public void downloadDirectory(BookBean bookBean, CallbackContext callbackContext, int enterType) {
+		// dirType 0 parses the whole directory now. Every failure clears the book's data when
+		// enterType is 0 and answers error(1).
 		String novelId = bookBean.getBookId();
-		int directory = bookBean.getDirType();
-		int tempSmall = bookBean.getSerialize();
+		int dirType = bookBean.getDirType();
+		int serialize = bookBean.getSerialize();
 		String url = bookBean.getUrl();
 		String xml = bookBean.getXmlContent();
-		ParseHtmlTool tempHtmlTool = parseHtmlTool;
-		ParseXmlTool tempXmlTool = parseXmlTool;
-		DbOption tempDbOption = this.dbOption;
 		try {
-			if (directory == 0) {
+			if (dirType == 0) {
 				if (Util.checkIsNull(xml)) {
-					clearNovelInfo(tempDbOption, non, novelId);
+					clearNovelInfo(dbOption, enterType, novelId);
 					callbackContext.error(1);
 					return;
 				}
-				Map<String, String> configMap = tempXmlTool.getConfig(xml);
-				List<Map<String, Object>> list = tempHtmlTool.parseHtmltoGetChapter(url, configMap);
+				Map<String, String> configMap = parseXmlTool.getConfig(xml);
+				List<Map<String, Object>> list = parseHtmlTool.parseHtmltoGetChapter(url, configMap);
 				if (list == null || list.size() == 0) {
-					clearNovelInfo(tempDbOption, non, novelId);
+					clearNovelInfo(dbOption, enterType, novelId);
 					callbackContext.error(1);
 					return;
 				}
-				int smallCount = tempHtmlTool.postGetChapterCount(list);
-				if (smallCount <= 0) {
-					clearNovelInfo(tempDbOption, non, novelId);
+				int chapterCount = parseHtmlTool.postGetChapterCount(list);
+				if (chapterCount <= 0) {
+					clearNovelInfo(dbOption, enterType, novelId);
 					callbackContext.error(1);
 					return;
 				}
-				boolean flag = tempDbOption.insertChapters(list, novelId, smallCount, 1);
+				boolean flag = dbOption.insertChapters(list, novelId, chapterCount, 1);
 				if (flag) {
 					callbackContext.success("2");
 				} else {
-					clearNovelInfo(tempDbOption, non, novelId);
+					clearNovelInfo(dbOption, enterType, novelId);
 					callbackContext.error(1);
 				}
 			} else {
-				if (tempSmall == 0) {
+				if (serialize == 0) {
 					callbackContext.success("2");
 					return;
 				}
 				// Success is sent before the refresh because the refresh runs on its own thread,
 				// and its result is never reported.
 				callbackContext.success("2");
-				getSerializeDirectory(tempHtmlTool, tempXmlTool, tempDbOption, bookBean);
+				getSerializeDirectory(parseHtmlTool, parseXmlTool, dbOption, bookBean);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			clearNovelInfo(tempDbOption, non, novelId);
+			clearNovelInfo(dbOption, enterType, novelId);
 			// For dirType 1 the caller always gets success, even after an exception.
-			if (directory == 1) {
+			if (dirType == 1) {
 				callbackContext.success("2");
 			} else {
 				callbackContext.error(1);
@@ -200,7 +198,6 @@ public class DownloadTool {
 		// failed.
 		try {
 			int count = chapterList.size();
-			YDSYH131Activity tempActivity = this.activity;
 
 			int loopCount = 1;
 			int downloadCount = DOWNLOAD_COUNT;
@@ -208,13 +205,13 @@ public class DownloadTool {
 			unDownloadList.clear();
 			// i starts at 1, so the batch check fires at exactly 10, 20 and so on.
 			for(int i=1;i<=count;i++) {
-				if (tempActivity.isExit()) {
+				if (activity.isExit()) {
 					// 用户退出应用，不再回应
 					return;
 				}
-				if (!Util.isNetworkConnected(tempActivity)) {
+				if (!Util.isNetworkConnected(activity)) {
 					// 网络没开，或者不能后台访问
-					callbackContext.error(6);
+					callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 					return ;
 				}
 				// A pause is answered through the static callback, not the one passed in. It is
@@ -242,13 +239,13 @@ public class DownloadTool {
 						unDownloadList.clear();
 						int tempLen = tempList.size();
 						for (int j = 0; j < tempLen; j++) {
-							if (tempActivity.isExit()) {
+							if (activity.isExit()) {
 								// 用户退出应用，不再回应
 								return;
 							}
-							if (!Util.isNetworkConnected(tempActivity)) {
+							if (!Util.isNetworkConnected(activity)) {
 								// 网络没开，或者不能后台访问
-								callbackContext.error(6);
+								callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 								return ;
 							}
 							if (PauseTool.pause) {
@@ -297,9 +294,9 @@ public class DownloadTool {
 
 	}
 
-	private void clearNovelInfo(DbOption currentDbOption, int non, String novelId) {
-		// Data is cleared only when non is 0.
-		if (non == 0) {
+	private void clearNovelInfo(DbOption currentDbOption, int enterType, String novelId) {
+		// Data is cleared only when enterType is 0.
+		if (enterType == 0) {
 			currentDbOption.clearNovelInfo(novelId);
 		}
 	}
@@ -307,37 +304,32 @@ public class DownloadTool {
 	/**
 	 * Returns at once. All errors on the thread are only printed.
 	 */
-	private void getSerializeDirectory(final ParseHtmlTool htmlTool, final ParseXmlTool xmlTool, final DbOption dbOption, BookBean bookBean) {
+	private void getSerializeDirectory(final ParseHtmlTool htmlTool, final ParseXmlTool xmlTool, final DbOption dbOption, final BookBean bookBean) {
 		try {
-			final ParseHtmlTool tempHtmlTool = htmlTool;
-			final ParseXmlTool tempXmlTool = xmlTool;
-			final DbOption tempDbOption = dbOption;
-			final BookBean tempBookBean = bookBean;
-
-			final String novelId = tempBookBean.getBookId();
-			final String xmlContent = tempBookBean.getXmlContent();
-			final String url = tempBookBean.getUrl();
+			final String novelId = bookBean.getBookId();
+			final String xmlContent = bookBean.getXmlContent();
+			final String url = bookBean.getUrl();
 			new Thread() {
 				@Override
 				public void run() {
 					try {
-						Map<String, String> configMap = tempXmlTool.getConfig(xmlContent);
+						Map<String, String> configMap = xmlTool.getConfig(xmlContent);
 						if (configMap == null || configMap.size() == 0) {
 							return;
 						}
 
 						if (Util.isNetworkConnected(activity)) {
-							List<Map<String, Object>> list = tempHtmlTool.parseHtmltoGetChapter(url, configMap);
+							List<Map<String, Object>> list = htmlTool.parseHtmltoGetChapter(url, configMap);
 							if (list == null || list.size() == 0) {
 								return;
 							}
-							int serverCount = tempHtmlTool.postGetChapterCount(list);
+							int serverCount = htmlTool.postGetChapterCount(list);
 							if (serverCount > 0) {
-								int databaseCount = tempDbOption.searchChapterCount(novelId);
+								int databaseCount = dbOption.searchChapterCount(novelId);
 								// Rows are added only when the server has more chapters than the
 								// database.
 								if (serverCount > databaseCount) {
-									tempDbOption.insertSerializeSeasonAndChapters(list, tempBookBean, serverCount);
+									dbOption.insertSerializeSeasonAndChapters(list, bookBean, serverCount);
 								}
 							}
 						}

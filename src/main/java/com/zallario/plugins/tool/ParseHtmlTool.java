@@ -39,15 +39,12 @@ public class ParseHtmlTool {
 		String regEx_script = "";
 		String regEx_style = "";
 		String regEx_html = "";
-		String regEx_html1 = "";
 		Pattern p_script;
 		Matcher m_script;
 		Pattern p_style;
 		Matcher m_style;
 		Pattern p_html;
 		Matcher m_html;
-		Pattern p_html1;
-		Matcher m_html1;
 
 		// All whitespace is removed first, so "<br />" becomes "<br/>" and is caught by the next
 		// replacements. Line breaks in the source text therefore never survive; only <br/> and
@@ -64,7 +61,6 @@ public class ParseHtmlTool {
 			regEx_script = "<[\\s]*?script[^>]*?>[\\s\\S]*?<[\\s]*?\\/[\\s]*?script[\\s]*?>";
 			regEx_style = "<[\\s]*?style[^>]*?>[\\s\\S]*?<[\\s]*?\\/[\\s]*?style[\\s]*?>";
 			regEx_html = "<[^>]+>";
-			regEx_html1 = "<[^>]+";
 			p_script = Pattern.compile(regEx_script, Pattern.CASE_INSENSITIVE);
 			m_script = p_script.matcher(htmlStr);
 			htmlStr = m_script.replaceAll("");
@@ -76,9 +72,6 @@ public class ParseHtmlTool {
 			p_html = Pattern.compile(regEx_html, Pattern.CASE_INSENSITIVE);
 			m_html = p_html.matcher(htmlStr);
 			htmlStr = m_html.replaceAll("");
-
-			p_html1 = Pattern.compile(regEx_html1, Pattern.CASE_INSENSITIVE);
-			m_html1 = p_html1.matcher(htmlStr);
 
 			htmlStr = htmlStr.replaceAll("\\s+", "");
 
@@ -117,8 +110,7 @@ public class ParseHtmlTool {
 		if (tempHtmlContent == null) {
 			requestUrlError = true;
 			uselessUrl = url;
-			list = null;
-			return list;
+			return null;
 		} else {
 			requestUrlError = false;
 			uselessUrl = null;
@@ -266,9 +258,8 @@ public class ParseHtmlTool {
 								return null;
 							} else {
 								for (Element chapterUrl_e : chapterArea_elements) {
-									List<ChapterBean> tempList = new ArrayList<ChapterBean>();
 									Elements chapterUrl_elements = chapterUrl_e.getElementsByTag(chapterUrl_byTag);
-									tempList = getChapterUrls(url, chapterUrl_elements, configMap);
+									List<ChapterBean> tempList = getChapterUrls(url, chapterUrl_elements, configMap);
 									chapterList.addAll(tempList);
 								}
 								// If this area yields no chapters, the next main element is tried.

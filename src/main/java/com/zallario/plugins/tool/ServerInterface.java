@@ -16,7 +16,7 @@ public class ServerInterface {
 	public static final String RECOMMEND_URL = "http://www.books.example/index.php/shuyouhui/searchPeople?";
 	public static final String RECOMMEND_DETAIL_URL = "http://www.books.example/index.php/shuyouhui/bookPeople?";
 	public static final String SEND_MAGAZINE_URL = "http://www.books.example/index.php/shuyouhui/insertmagazinecache";
-	public static final String SNED_CARTOON_URL = "http://www.books.example/index.php/shuyouhui/insertcommiccache";
+	public static final String SEND_CARTOON_URL = "http://www.books.example/index.php/shuyouhui/insertcommiccache";
 	public static final String SEARCH_MAGAZINE_URL = "http://www.books.example/index.php/shuyouhui/searchmagazinecache";
 	public static final String SEARCH_CARTOON_URL = "http://www.books.example/index.php/shuyouhui/searchcommiccache";
 	// 书友会下载
@@ -76,11 +76,8 @@ public class ServerInterface {
 	 */
 	public static JSONObject decode(String sJsonData)
 			throws UnsupportedEncodingException, JSONException {
-		String jsonData = null;
-
 		if (sJsonData != null && sJsonData.startsWith("\uFEFF")) {
-			jsonData = sJsonData.substring(1);
-			sJsonData = jsonData;
+			sJsonData = sJsonData.substring(1);
 		}
 
 		JSONObject obj = new JSONObject(sJsonData);

@@ -112,31 +112,30 @@ public class Util {
 	 * @return
 	 */
 	public static String getEncoding(byte[] data) {
-		String chaset;
+		String charset;
 		// Only a byte-order mark decides the charset outright: FF FE, FE FF or EF BB BF; without
 		// one, undecodable UTF-8 falls back to "gbk".
 		if (data.length >= 2 && data[0] == -1 && data[1] == -2) {
-			chaset = "utf-16";
+			charset = "utf-16";
 		} else if (data.length >= 2 && data[0] == -2 && data[1] == -1) {
-			chaset = "Unicode";
+			charset = "Unicode";
 		} else if (data.length >= 3 && data[0] == -17 && data[1] == -69
 				&& data[2] == -65) {
-			chaset = "utf-8";
+			charset = "utf-8";
 		} else {
 			if (isValidUtf8(data)) {
-				chaset = "utf-8";
+				charset = "utf-8";
 			} else {
-				chaset = "gbk";
+				charset = "gbk";
 			}
 		}
-		return chaset;
+		return charset;
 	}
 
 	/**
 	 * An empty array is reported valid, so getEncoding returns "utf-8" for empty data.
 	 */
 	public static boolean isValidUtf8(byte[] utf8) {
-		int code = 0;
 		int length = utf8.length;
 		for (int i = 0; i < length;) {
 			byte lead = utf8[i++];
@@ -172,7 +171,6 @@ public class Util {
 					}
 				}
 			}
-			code++;
 		}
 		return true;
 	}
@@ -187,17 +185,17 @@ public class Util {
 	public static Map<String, String> getConfig(String packagename) {
 		try {
 			Class tempClass = Class.forName(packagename);
-			Map<String, String> temMap = new HashMap<String, String>();
-			Field[] fileds = tempClass.getFields();
-			for (Field tempfiled : fileds) {
-				String filedname = tempfiled.getName();
+			Map<String, String> tempMap = new HashMap<String, String>();
+			Field[] fields = tempClass.getFields();
+			for (Field field : fields) {
+				String fieldName = field.getName();
 				// For static fields the argument is ignored, so the class should expose public
 				// static String constants; a non-String value throws ClassCastException, which is
 				// not caught here.
-				String value = (String) tempfiled.get(filedname);
-				temMap.put(filedname, value);
+				String value = (String) field.get(fieldName);
+				tempMap.put(fieldName, value);
 			}
-			return temMap;
+			return tempMap;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -418,8 +416,8 @@ public class Util {
 			InputStream loInputStream = mHttpURLConnection.getInputStream();
 			// The whole body is buffered first because the charset is sniffed from its bytes.
 			byte[] data = readInputStream(loInputStream);
-			String tempChaset = getEncoding(data);
-			htmlcontent = new String(data, tempChaset);
+			String charset = getEncoding(data);
+			htmlcontent = new String(data, charset);
 			mHttpURLConnection.disconnect();
 			loInputStream.close();
 
@@ -534,17 +532,17 @@ public class Util {
 	/**
 	 * 从服务器端拿数据
 	 * 
-	 * @param applicationMarket
+	 * @param serverUrl
 	 *            服务器地址
 	 * @param seasonUrl
 	 * @return
 	 */
-	public static JSONArray requestDataFromServer(String applicationMarket,
+	public static JSONArray requestDataFromServer(String serverUrl,
 			String seasonUrl) {
 
 		List<NameValuePair> param = new ArrayList<NameValuePair>();
 		param.add(new BasicNameValuePair("curl", seasonUrl));
-		String str = Util.requestDataByPost(applicationMarket, param);
+		String str = Util.requestDataByPost(serverUrl, param);
 		JSONArray result = null;
 		try {
 
@@ -581,19 +579,19 @@ public class Util {
 	}
 
 	public static long getSDcardSize() {
-		long availaBlock = 0l;
+		long availableSize = 0l;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			String sdcard = Environment.getExternalStorageDirectory().getPath();
 			StatFs statfs = new StatFs(sdcard);
-			long blocSize = statfs.getBlockSize();
+			long blockSize = statfs.getBlockSize();
 			// Free space in megabytes: 4096-byte blocks x 262144 available = 1073741824 / 1048576
 			// = 1024. Returns 0 when storage is not mounted.
-			availaBlock = blocSize * statfs.getAvailableBlocks() / 1048576;
+			availableSize = blockSize * statfs.getAvailableBlocks() / 1048576;
 
 		}
 
-		return availaBlock;
+		return availableSize;
 	}
 
 	/**
