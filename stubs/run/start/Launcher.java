@@ -136,7 +136,7 @@ public class Launcher {
 		long lastChange = start;
 		while (!finished.contains(callbackId) && System.currentTimeMillis() - start < timeoutMs) {
 			pump(10);
-			int now = of(callbackId).size();
+			int now = resultsOf(callbackId).size();
 			if (now != seen) {
 				seen = now;
 				lastChange = System.currentTimeMillis();
@@ -145,10 +145,10 @@ public class Launcher {
 			}
 		}
 		pump(50);
-		return of(callbackId);
+		return resultsOf(callbackId);
 	}
 
-	private static List<String> of(String callbackId) {
+	private static List<String> resultsOf(String callbackId) {
 		List<String> mine = new ArrayList<String>();
 		synchronized (results) {
 			for (String line : results) {

@@ -11,7 +11,7 @@ public class PluginResult {
 	private boolean keepCallback = false;
 
 	public PluginResult(Status status) {
-		this(status.ordinal() == 1 ? null : JSONObject.quote(status.name()), status);
+		this(status == Status.OK ? null : JSONObject.quote(status.name()), status);
 	}
 
 	public PluginResult(Status status, String message) {

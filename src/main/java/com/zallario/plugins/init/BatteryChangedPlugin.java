@@ -16,7 +16,7 @@ public class BatteryChangedPlugin extends CordovaPlugin {
 	private int scale;
 	private CallbackContext callbackContext;
 
-	private BroadcastReceiver BatteryChangedReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver batteryChangedReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -31,7 +31,7 @@ public class BatteryChangedPlugin extends CordovaPlugin {
 					callbackContext.sendPluginResult(result);
 					callbackContext.success();
 					cordova.getActivity().unregisterReceiver(
-							BatteryChangedReceiver);
+							batteryChangedReceiver);
 				} catch (Exception e) {
 					e.printStackTrace();
 					PluginResult result = new PluginResult(
@@ -48,7 +48,7 @@ public class BatteryChangedPlugin extends CordovaPlugin {
 		if ("batteryChangedAction".equals(action)) {
 			// The sticky broadcast may arrive at once, so the callback is set first.
 			this.callbackContext = callbackContext;
-			cordova.getActivity().registerReceiver(BatteryChangedReceiver,
+			cordova.getActivity().registerReceiver(batteryChangedReceiver,
 					new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 			return true;
 		}

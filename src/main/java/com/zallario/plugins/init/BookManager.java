@@ -11,6 +11,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.MessageInfo;
 import com.zallario.plugins.db.impl.DbOption;
 import com.zallario.plugins.tool.EpubTool;
 import com.zallario.plugins.tool.FileTool;
@@ -121,14 +122,14 @@ public class BookManager extends CordovaPlugin {
 				String epubPath = epubRoot + "/" + bookId + "/" + filename
 						+ ".epub";
 				File fBook = new File(epubPath);
-				String mym = "application/epub+zip";
+				String mimeType = "application/epub+zip";
 				if (!fBook.exists()) {
 					boolean status = makeEpub(bookId, callbackContext);
 					if (status) {
-						share(epubPath, filename, flag, mym, callbackContext);
+						share(epubPath, filename, flag, mimeType, callbackContext);
 					}
 				} else {
-					share(epubPath, filename, flag, mym, callbackContext);
+					share(epubPath, filename, flag, mimeType, callbackContext);
 				}
 				return true;
 			} else if (ACTION_SEARCH_DATA.equals(action)) {
@@ -187,14 +188,13 @@ public class BookManager extends CordovaPlugin {
 		try {
 			JSONObject data = getBookDetail(bookId, flag, bookType);
 			BookBean novelInfo = ServerInterface.createBook(data, imageUrl);
-			DbOption db = dbOption;
-			BookBean novelBean = db
+			BookBean novelBean = dbOption
 					.searchBookBySpBookId(novelInfo.getSpBookId());
 			if (novelBean != null) {
 				data = ServerInterface.putNovelData(novelBean);
 				callbackContext.success(data);
 			} else {
-				int flag2 = db.insertNovelInfo(novelInfo);
+				int flag2 = dbOption.insertNovelInfo(novelInfo);
 				if (flag2 > 0) {
 					novelInfo.setBookId(String.valueOf(flag2));
 					data = ServerInterface.putNovelData(novelInfo);
@@ -286,12 +286,12 @@ public class BookManager extends CordovaPlugin {
 	}
 
 	private void share(final String filePath, final String filename,
-			final int flag, final String mym,
+			final int flag, final String mimeType,
 			CallbackContext callbackContext) {
 		String title = "推荐一本好书[" + filename + "]";
 		switch (flag) {
 		case FLAG_SHARE_BY_EMAIL:
-			sharedByEmail(null, title, appendContent(title), filePath, mym);
+			sharedByEmail(null, title, appendContent(title), filePath, mimeType);
 			callbackContext.success(SHARE_SUCCESS);
 			break;
 		case FLAG_SHARE_BY_WEIXIN:
@@ -318,11 +318,11 @@ public class BookManager extends CordovaPlugin {
 		}
 	}
 
-	public void sharedByEmail(String[] emailReciver, String subject,
-			String content, String filepath, String mym) {
+	public void sharedByEmail(String[] emailReceiver, String subject,
+			String content, String filepath, String mimeType) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType(mym);
-		intent.putExtra(Intent.EXTRA_EMAIL, emailReciver);
+		intent.setType(mimeType);
+		intent.putExtra(Intent.EXTRA_EMAIL, emailReceiver);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		Uri uri = Uri.fromFile(new File(filepath));
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -397,13 +397,12 @@ public class BookManager extends CordovaPlugin {
 			public void run() {
 				try {
 					if (!Util.isNetworkConnected(activity)) {
-						callbackContext.error(6);
+						callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 					} else {
 						String searchKey = args.getString(0);
 						int bookType = args.getInt(1);
 						String imgUrl = args.getString(2);
-						DbOption db = dbOption;
-						BookBean novelBean = db.searchBookBySpBookId(searchKey);
+						BookBean novelBean = dbOption.searchBookBySpBookId(searchKey);
 						if (novelBean != null) {
 							JSONObject data = ServerInterface
 									.putNovelData(novelBean);
@@ -413,7 +412,7 @@ public class BookManager extends CordovaPlugin {
 									downloadType, bookType);
 							BookBean novelInfo = ServerInterface.createBook(
 									json, imgUrl);
-							int flag = db.insertNovelInfo(novelInfo);
+							int flag = dbOption.insertNovelInfo(novelInfo);
 							if (flag > 0) {
 								novelInfo.setBookId(String.valueOf(flag));
 								JSONObject data = ServerInterface
@@ -457,14 +456,14 @@ public class BookManager extends CordovaPlugin {
 			public void run() {
 				try {
 					if (!Util.isNetworkConnected(activity)) {
-						callbackContext.error(6);
+						callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 					} else {
 						String url = args.getString(0);
 						System.out.println("url-->" + url);
 						String str = Util.requestHttpRequest(url);
 						if (Util.checkIsNull(str) || "[]".equals(str)
 								|| "{}".equals(str)) {
-							callbackContext.error(7);
+							callbackContext.error(MessageInfo.CALLBACK_SERVER_DATAERROR);
 						} else {
 							callbackContext.success(str);
 						}

@@ -1,5 +1,6 @@
 package com.zallario.plugins.init;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
@@ -113,7 +114,7 @@ public class ChapterManager extends CordovaPlugin {
 			HttpData httpData = new HttpData();
 
 			SharedPreferences sp = activity.getSharedPreferences(
-					"downloadUrl_file", 2);
+					"downloadUrl_file", Context.MODE_WORLD_WRITEABLE);
 
 			// 比较两个的时间
 			long currentTime = System.currentTimeMillis();

@@ -3,6 +3,7 @@ package com.zallario.plugins.init;
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.MessageInfo;
 import com.zallario.plugins.db.impl.DbOption;
 import com.zallario.plugins.tool.DownloadTool;
 import com.zallario.plugins.tool.FileTool;
@@ -72,7 +73,7 @@ public class ContentManager extends CordovaPlugin {
 				// The SD card is checked here, before queuing, so a missing card fails at once
 				// with error 5.
 				if (!FileTool.isExistsSDCard()) {
-					callbackContext.error(5);
+					callbackContext.error(MessageInfo.CALLBACK_NO_SDCARD);
 					return retValue;
 				}
 				mDownloadOneContent(args, callbackContext);
@@ -109,8 +110,6 @@ public class ContentManager extends CordovaPlugin {
 
 	private void mDownloadAll(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final CallbackContext tempCallback = callbackContext;
-		final JSONArray tempArgs = args;
 		// Downloads run on the Cordova thread pool so execute returns without blocking the WebView
 		// thread.
 		cordova.getThreadPool().execute(new Runnable() {
@@ -123,24 +122,23 @@ public class ContentManager extends CordovaPlugin {
 					Thread.sleep(2500);
 					PauseTool.pause = false;
 					if (!FileTool.isExistsSDCard()) {
-						tempCallback.error(5);
+						callbackContext.error(MessageInfo.CALLBACK_NO_SDCARD);
 						return;
 					}
-					String novelId = tempArgs.getString(0);
-					DbOption tempDbOption = dbOption;
-					List<ChapterBean> novelDirList = tempDbOption
+					String novelId = args.getString(0);
+					List<ChapterBean> novelDirList = dbOption
 							.searchChapterList(novelId);
 					// A book with no chapters reports success "2", not an error.
 					if (novelDirList == null || novelDirList.size() == 0) {
-						tempCallback.success("2");
+						callbackContext.success("2");
 						return;
 					}
 					// An unknown book gives a null bean here. The getXmlContent call then throws
 					// and ends as error 1.
-					BookBean bookBean = tempDbOption.searchNovelById(novelId);
+					BookBean bookBean = dbOption.searchNovelById(novelId);
 					String xmlContent = bookBean.getXmlContent();
 					if (Util.checkIsNull(xmlContent)) {
-						tempCallback.error(1);
+						callbackContext.error(1);
 						return;
 					}
 					int fileLength = novelDirList.size();
@@ -148,22 +146,22 @@ public class ContentManager extends CordovaPlugin {
 					boolean hasEnoughMemory = Util.hasEnoughSDCardMemory(
 							MAX_MEMORY, fileLength);
 					if (!hasEnoughMemory) {
-						tempCallback.error(8);
+						callbackContext.error(MessageInfo.CALLBACK_HASNO_SDCARD_MEMORY);
 						return;
 					}
 					Map<String, String> configMap = parseXmlTool
 							.getConfig(xmlContent);
 					downloadTool.downloadContent(novelDirList, novelId,
-							tempCallback, configMap);
+							callbackContext, configMap);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					tempCallback.error(1);
+					callbackContext.error(1);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallback.error(9);
+					callbackContext.error(9);
 				} catch (Exception e) {
 					e.printStackTrace();
-					tempCallback.error(1);
+					callbackContext.error(1);
 				}
 			}
 		});
@@ -172,15 +170,13 @@ public class ContentManager extends CordovaPlugin {
 
 	private void mReadContent(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final CallbackContext tempCallbackContext = callbackContext;
-		final JSONArray tempArgs = args;
 		cordova.getThreadPool().execute(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					String md5 = tempArgs.getString(0);
-					String dirName = tempArgs.getString(1);
+					String md5 = args.getString(0);
+					String dirName = args.getString(1);
 					// A 33-character key names a file bundled under www/content. Any other key is
 					// read from the SD card at bookclub/<dirName>/<first two chars of md5>/<md5>.
 					// For example, "ab12…" in "b1" resolves to bookclub/b1/ab/ab12…. A key shorter
@@ -189,7 +185,7 @@ public class ContentManager extends CordovaPlugin {
 						String fileName = "www/content/" + md5;
 						String content = fileTool.readFileFromAsset(
 								cordova.getActivity(), fileName);
-						tempCallbackContext.success(content);
+						callbackContext.success(content);
 					} else {
 						String secondDir = md5.substring(0, 2);
 						File baseDir = new File(FileTool.getSDCardPath()
@@ -200,36 +196,36 @@ public class ContentManager extends CordovaPlugin {
 						// Rejects dirName or md5 values such as ".." that would resolve outside
 						// bookclub.
 						if (!isInsideDir(baseDir, file)) {
-							tempCallbackContext.error(1);
+							callbackContext.error(1);
 							return;
 						}
 						if (!file.exists()) {
 							// The chapter's stored md5 is cleared when its file is missing, and
 							// then error 1 is reported.
 							dbOption.clearMd5(null, md5, dirName);
-							tempCallbackContext.error(1);
+							callbackContext.error(1);
 						} else {
 							String content = FileTool.readChapterFile(dirName
 									+ "/" + secondDir, md5);
 							if (content == null) {
-								tempCallbackContext.error(1);
+								callbackContext.error(1);
 							} else {
-								tempCallbackContext.success(content);
+								callbackContext.success(content);
 							}
 						}
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				} catch (IOException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				} catch (Exception e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				}
 			}
 		});
@@ -247,22 +243,19 @@ public class ContentManager extends CordovaPlugin {
 
 	private void mDownloadOneContent(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final CallbackContext tempCallbackContext = callbackContext;
-		final JSONArray tempArgs = args;
 		cordova.getThreadPool().execute(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					String chapterId = tempArgs.getString(0);
-					DbOption tempDbOption = dbOption;
-					ChapterBean chapterBean = tempDbOption
+					String chapterId = args.getString(0);
+					ChapterBean chapterBean = dbOption
 							.searchChapterById(chapterId);
-					BookBean bookBean = tempDbOption
+					BookBean bookBean = dbOption
 							.searchNovelByChapterId(chapterId);
 					String xmlContent = bookBean.getXmlContent();
 					if (Util.checkIsNull(xmlContent)) {
-						tempCallbackContext.error(1);
+						callbackContext.error(1);
 						return;
 					}
 					int chapterCount = dbOption.searchChapterCount(bookBean
@@ -270,13 +263,13 @@ public class ContentManager extends CordovaPlugin {
 					// With no chapters recorded for the book, error 1 is sent and nothing is
 					// downloaded.
 					if (chapterCount <= 0) {
-						tempCallbackContext.error(1);
+						callbackContext.error(1);
 						return;
 					}
 					boolean hasEnoughMemory = Util.hasEnoughSDCardMemory(
 							MAX_MEMORY, 1);
 					if (!hasEnoughMemory) {
-						tempCallbackContext.error(8);
+						callbackContext.error(MessageInfo.CALLBACK_HASNO_SDCARD_MEMORY);
 						return;
 					}
 					Map<String, String> configMap = parseXmlTool
@@ -285,16 +278,16 @@ public class ContentManager extends CordovaPlugin {
 							chapterBean, configMap);
 					// Both a null and an empty md5 count as failure.
 					if (!Util.checkIsNull(md5)) {
-						tempCallbackContext.success(md5);
+						callbackContext.success(md5);
 					} else {
-						tempCallbackContext.error(1);
+						callbackContext.error(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				} catch (Exception e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				}
 			}
 		});

@@ -2,6 +2,7 @@ package com.zallario.plugins.init;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 
 import org.apache.cordova.api.Plugin;
 import org.apache.cordova.api.PluginResult;
@@ -19,13 +20,11 @@ public class LandscapeAndPortraitPlugin extends Plugin {
 		context = (Context) cordova;
 
 		PluginResult result;
-		// 0 and 1 are the values of ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE and
-		// SCREEN_ORIENTATION_PORTRAIT.
 		if ("landscape".equals(action)) {
-			((Activity) context).setRequestedOrientation(0);
+			((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			result = new PluginResult(Status.OK);
 		} else if ("portrait".equals(action)) {
-			((Activity) context).setRequestedOrientation(1);
+			((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			result = new PluginResult(Status.OK);
 		} else {
 			result = new PluginResult(Status.INVALID_ACTION);
