@@ -3,6 +3,7 @@ package com.zallario.plugins.init;
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.MessageInfo;
 import com.zallario.plugins.db.impl.DbOption;
 import com.zallario.plugins.tool.CartoonTool;
 import com.zallario.plugins.tool.CartoonXmlTool;
@@ -72,7 +73,7 @@ public class CartoonPlugin extends CordovaPlugin {
 				// The SD card is checked before the task is queued. A missing card is still a
 				// handled action, so true is returned.
 				if (!FileTool.isExistsSDCard()) {
-					callbackContext.error(5);
+					callbackContext.error(MessageInfo.CALLBACK_NO_SDCARD);
 					return true;
 				}
 				mDownloadOneImage(args, callbackContext);
@@ -118,35 +119,32 @@ public class CartoonPlugin extends CordovaPlugin {
 
 	private void init() {
 		activity = (YDSYH131Activity) cordova.getActivity();
-		YDSYH131Activity tempActivity = activity;
 		if (dbOption == null) {
-			dbOption = new DbOption(tempActivity);
+			dbOption = new DbOption(activity);
 		}
 		if (xmlTool == null) {
 			xmlTool = new CartoonXmlTool();
 		}
 		if (cartoonTool == null) {
-			cartoonTool = new CartoonTool(tempActivity, dbOption, xmlTool, this);
+			cartoonTool = new CartoonTool(activity, dbOption, xmlTool, this);
 		}
 	}
 
 	private void mDownload(final JSONArray args,
 			final CallbackContext callbackContext) {
 
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 
 				try {
-					String novelId = tempArgs.getString(0);
-					String imageUrl = tempArgs.getString(1);
+					String novelId = args.getString(0);
+					String imageUrl = args.getString(1);
 					cartoonTool.downloadCartoon(novelId, 1,
-							tempCallbackContext, imageUrl);
+							callbackContext, imageUrl);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				}
 			}
 		});
@@ -156,25 +154,23 @@ public class CartoonPlugin extends CordovaPlugin {
 	private void mDownloadSeason(final JSONArray args,
 			final CallbackContext callbackContext) {
 
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 
 				try {
-					String novelId = tempArgs.getString(0);
-					int enterType = tempArgs.getInt(1);
+					String novelId = args.getString(0);
+					int enterType = args.getInt(1);
 					BookBean bookBean = dbOption.searchNovelById(novelId);
 					if (bookBean == null) {
-						tempCallbackContext.error(1);
+						callbackContext.error(1);
 					} else {
 						cartoonTool.downloadSeason(bookBean,
-								tempCallbackContext, enterType);
+								callbackContext, enterType);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				}
 			}
 		});
@@ -182,28 +178,26 @@ public class CartoonPlugin extends CordovaPlugin {
 
 	private void mDownloadChapter(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 
 				try {
-					String novelId = tempArgs.getString(0);
-					String seasonId = tempArgs.getString(1);
+					String novelId = args.getString(0);
+					String seasonId = args.getString(1);
 					BookBean bookBean = dbOption.searchNovelById(novelId);
 					if (bookBean == null) {
-						tempCallbackContext.error(1);
+						callbackContext.error(1);
 					} else {
 						cartoonTool.downloadChapter(bookBean, seasonId,
-								tempCallbackContext);
+								callbackContext);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				} catch (Exception e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				}
 			}
 		});
@@ -211,8 +205,6 @@ public class CartoonPlugin extends CordovaPlugin {
 
 	private void mDownloadImages(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
@@ -220,14 +212,14 @@ public class CartoonPlugin extends CordovaPlugin {
 					Thread.sleep(2500);
 					PauseTool.pause = false;
 					if (!FileTool.isExistsSDCard()) {
-						tempCallbackContext.error(5);
+						callbackContext.error(MessageInfo.CALLBACK_NO_SDCARD);
 					} else {
-						String novelId = tempArgs.getString(0);
-						String seasonId = tempArgs.getString(1);
+						String novelId = args.getString(0);
+						String seasonId = args.getString(1);
 						List<ChapterBean> chapterList = dbOption
 								.searchChaptersOfOneSeason(seasonId);
 						if (chapterList == null || chapterList.size() == 0) {
-							tempCallbackContext.error(1);
+							callbackContext.error(1);
 							return;
 						}
 						int length = chapterList.size();
@@ -236,22 +228,22 @@ public class CartoonPlugin extends CordovaPlugin {
 						boolean fileNeedMemory = Util.hasEnoughSDCardMemory(
 								MAX_MEMORY, length);
 						if (!fileNeedMemory) {
-							tempCallbackContext
-									.error(8);
+							callbackContext
+									.error(MessageInfo.CALLBACK_HASNO_SDCARD_MEMORY);
 						} else {
 							cartoonTool.downloadImages(novelId, chapterList,
-									seasonId, tempCallbackContext);
+									seasonId, callbackContext);
 						}
 					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				} catch (Exception e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				}
 			}
 		});
@@ -259,45 +251,42 @@ public class CartoonPlugin extends CordovaPlugin {
 
 	private void mDownloadOneImage(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
-					String novelId = tempArgs.getString(0);
-					String chapterId = tempArgs.getString(1);
-					DbOption tempDbOption = dbOption;
-					ChapterBean chapterBean = tempDbOption
+					String novelId = args.getString(0);
+					String chapterId = args.getString(1);
+					ChapterBean chapterBean = dbOption
 							.searchChapterById(chapterId);
 					// 计算漫画的总共集数
-					int chapterCount = tempDbOption.searchChapterCount(novelId);
+					int chapterCount = dbOption.searchChapterCount(novelId);
 					// A count of zero or less means the novel has no chapters, so nothing is
 					// downloaded.
 					if (chapterCount <= 0) {
-						tempCallbackContext.error(1);
+						callbackContext.error(1);
 						return;
 					}
 					boolean fileNeedMemory = Util.hasEnoughSDCardMemory(MAX_MEMORY,
 							1);
 					if (!fileNeedMemory) {
-						tempCallbackContext.error(8);
+						callbackContext.error(MessageInfo.CALLBACK_HASNO_SDCARD_MEMORY);
 					} else {
 						String str = cartoonTool.downloadImage(novelId,
 								chapterBean, chapterCount);
 						// A null result from downloadImage is reported as error 1. Any other
 						// string is passed to JavaScript as the success value.
 						if (str != null) {
-							tempCallbackContext.success(str);
+							callbackContext.success(str);
 						} else {
-							tempCallbackContext.error(1);
+							callbackContext.error(1);
 						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				} catch (Exception e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package com.zallario.plugins.init;
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.MessageInfo;
 import com.zallario.plugins.db.impl.DbOption;
 import com.zallario.plugins.tool.ChaoxingTool;
 import com.zallario.plugins.tool.FileTool;
@@ -79,20 +80,18 @@ public class ChaoxingPlugin extends CordovaPlugin {
 	private void mDownload(final JSONArray args,
 			final CallbackContext callbackContext) {
 
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 
 				try {
-					String spId = tempArgs.getString(0);
-					String imageUrl = tempArgs.getString(1);
+					String spId = args.getString(0);
+					String imageUrl = args.getString(1);
 					chaoxingTool.downloadNovel(spId, 1, 1,
-							tempCallbackContext, imageUrl);
+							callbackContext, imageUrl);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				}
 			}
 		});
@@ -122,8 +121,6 @@ public class ChaoxingPlugin extends CordovaPlugin {
 
 	private void mDownloadImages(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				try {
@@ -131,35 +128,35 @@ public class ChaoxingPlugin extends CordovaPlugin {
 					Thread.sleep(2500);
 					PauseTool.pause = false;
 					if (!FileTool.isExistsSDCard()) {
-						tempCallbackContext.error(5);
+						callbackContext.error(MessageInfo.CALLBACK_NO_SDCARD);
 					} else {
-						String novelId = tempArgs.getString(0);
+						String novelId = args.getString(0);
 						List<ChapterBean> chapterList = dbOption
 								.searchChapterList(novelId);
 						if (chapterList == null || chapterList.size() == 0) {
-							tempCallbackContext.error(1);
+							callbackContext.error(1);
 							return;
 						}
 						int length = chapterList.size();
 						boolean fileNeedMemory = Util.hasEnoughSDCardMemory(
 								MAX_MEMORY, length);
 						if (!fileNeedMemory) {
-							tempCallbackContext
-									.error(8);
+							callbackContext
+									.error(MessageInfo.CALLBACK_HASNO_SDCARD_MEMORY);
 						} else {
 							chaoxingTool.downloadImages(chapterList, novelId,
-									tempCallbackContext);
+									callbackContext);
 						}
 					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				} catch (Exception e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				}
 			}
 		});

@@ -3,6 +3,7 @@ package com.zallario.plugins.init;
 import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.MessageInfo;
 import com.zallario.plugins.db.impl.DbOption;
 import com.zallario.plugins.tool.FileTool;
 import com.zallario.plugins.tool.MagazineTool;
@@ -72,7 +73,7 @@ public class MagazinePlugin extends CordovaPlugin {
 				// Only this action checks the SD card before queuing. downloadImages checks it
 				// inside its worker.
 				if (!FileTool.isExistsSDCard()) {
-					callbackContext.error(5);
+					callbackContext.error(MessageInfo.CALLBACK_NO_SDCARD);
 					return retValue;
 				}
 				mDownloadOneImage(args, callbackContext);
@@ -114,20 +115,18 @@ public class MagazinePlugin extends CordovaPlugin {
 
 	private void mDownload(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					String novelId = tempArgs.getString(0);
-					String imageUrl = tempArgs.getString(1);
+					String novelId = args.getString(0);
+					String imageUrl = args.getString(1);
 					magazineTool.downloadMagazine(novelId, 1,
-							tempCallbackContext, imageUrl);
+							callbackContext, imageUrl);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				}
 			}
 		});
@@ -135,26 +134,24 @@ public class MagazinePlugin extends CordovaPlugin {
 
 	private void mDownloadChapter(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					String novelId = tempArgs.getString(0);
-					int enterType = tempArgs.getInt(1);
+					String novelId = args.getString(0);
+					int enterType = args.getInt(1);
 					BookBean bookBean = dbOption.searchNovelById(novelId);
 					// An unknown novel reports error 1 without calling MagazineTool.
 					if (bookBean == null) {
-						tempCallbackContext.error(1);
+						callbackContext.error(1);
 					} else {
 						magazineTool.downloadDirectory(bookBean,
-								tempCallbackContext, enterType);
+								callbackContext, enterType);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				}
 			}
 		});
@@ -162,8 +159,6 @@ public class MagazinePlugin extends CordovaPlugin {
 
 	private void mDownloadImages(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 
 			@Override
@@ -174,16 +169,15 @@ public class MagazinePlugin extends CordovaPlugin {
 					Thread.sleep(2500);
 					PauseTool.pause = false;
 					if (!FileTool.isExistsSDCard()) {
-						tempCallbackContext.error(5);
+						callbackContext.error(MessageInfo.CALLBACK_NO_SDCARD);
 						return;
 					}
-					String novelId = tempArgs.getString(0);
-					DbOption tempDbOption = dbOption;
-					List<ChapterBean> novelDirList = tempDbOption
+					String novelId = args.getString(0);
+					List<ChapterBean> novelDirList = dbOption
 							.searchChapterList(novelId);
 					// No chapters means success "2", not an error.
 					if (novelDirList == null || novelDirList.size() == 0) {
-						tempCallbackContext.success("2");
+						callbackContext.success("2");
 						return;
 					}
 					int fileLength = novelDirList.size();
@@ -191,20 +185,20 @@ public class MagazinePlugin extends CordovaPlugin {
 					boolean fileNeedMemory = Util.hasEnoughSDCardMemory(
 							MAX_MEMORY, fileLength);
 					if (!fileNeedMemory) {
-						tempCallbackContext.error(8);
+						callbackContext.error(MessageInfo.CALLBACK_HASNO_SDCARD_MEMORY);
 						return;
 					}
 					magazineTool.downloadImages(novelDirList, novelId,
-							tempCallbackContext);
+							callbackContext);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				} catch (Exception e) {
 					e.printStackTrace();
-					tempCallbackContext.error(1);
+					callbackContext.error(1);
 				}
 			}
 		});
@@ -212,41 +206,38 @@ public class MagazinePlugin extends CordovaPlugin {
 
 	private void mDownloadOneImage(final JSONArray args,
 			final CallbackContext callbackContext) {
-		final JSONArray tempArgs = args;
-		final CallbackContext tempCallbackContext = callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					String novelId = tempArgs.getString(0);
-					String chapterId = tempArgs.getString(1);
-					DbOption tempDbOption = dbOption;
-					ChapterBean chapterBean = tempDbOption
+					String novelId = args.getString(0);
+					String chapterId = args.getString(1);
+					ChapterBean chapterBean = dbOption
 							.searchChapterById(chapterId);
 					// The count is looked up by novelId. It is not taken from chapterBean.
-					int chapterCount = tempDbOption.searchChapterCount(novelId);
+					int chapterCount = dbOption.searchChapterCount(novelId);
 					if (chapterCount <= 0) {
-						tempCallbackContext.error(1);
+						callbackContext.error(1);
 						return;
 					}
 					boolean hasEnoughMemory = Util.hasEnoughSDCardMemory(
 							MAX_MEMORY, 1);
 					if (!hasEnoughMemory) {
-						tempCallbackContext.error(8);
+						callbackContext.error(MessageInfo.CALLBACK_HASNO_SDCARD_MEMORY);
 						return;
 					}
 					String md5 = magazineTool.downloadImage(novelId,
 							chapterBean, chapterCount);
 					// Only null counts as failure here. An empty string is passed back as success.
 					if (md5 != null) {
-						tempCallbackContext.success(md5);
+						callbackContext.success(md5);
 					} else {
-						tempCallbackContext.error(1);
+						callbackContext.error(1);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					tempCallbackContext.error(9);
+					callbackContext.error(9);
 				}
 			}
 		});

@@ -11,6 +11,7 @@ import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.CartoonSeasonBean;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.MessageInfo;
 import com.zallario.plugins.db.impl.DbOption;
 import com.zallario.plugins.init.CartoonPlugin;
 
@@ -254,28 +255,27 @@ public class CartoonTool {
 						map.put("pageUrl", pageUrl);
 						chapterList.add(map);
 
-						DbOption tempDbOption = dbOption;
-						boolean success = tempDbOption
+						boolean success = dbOption
 								.updateCartoonChapterUrlByNovelIdAndContent(
 										chapterList, novelId, seasonId);
 						// Once the activity has exited, no callback is sent at all.
 						if (!activity.isExit()) {
 							if (success) {
-								ChapterBean chapterBean = tempDbOption
+								ChapterBean chapterBean = dbOption
 										.searchChapter(str, novelId);
 								if (chapterBean == null) {
 									tempCallback.error(1);
 									return;
 								}
 
-								List<ChapterBean> chaptersList = tempDbOption
+								List<ChapterBean> chaptersList = dbOption
 										.searchChaptersOfOneSeason(seasonId);
 
 								if (chaptersList != null
 										&& chaptersList.size() > 0) {
 									// Marks the whole season as downloaded after a single image
 									// URL is stored.
-									success = tempDbOption
+									success = dbOption
 											.updateChapterFlagBySeasonId(
 													seasonId,
 													CHAPTERFLAG_MD5_OVER);
@@ -352,16 +352,14 @@ public class CartoonTool {
 					view.loadUrl(string);
 				}
 			}else{
-				callbackContext.error(3);
+				callbackContext.error(MessageInfo.CALLBACK_TIMEOUT);
 			}
 			super.onPageFinished(view, url);
 		}
 
 		private void postLoadDelay(final CallbackContext callbackContext,
 				final WebView view) {
-			final CallbackContext tempCallback = callbackContext;
 
-			final WebView tempView = view;
 			new Thread() {
 				public void run() {
 					try {
@@ -374,10 +372,10 @@ public class CartoonTool {
 					// thread only.
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							if (tempView.getProgress() < 100) {
+							if (view.getProgress() < 100) {
 								timeout = true;
-								tempView.stopLoading();
-								tempCallback.error(3);
+								view.stopLoading();
+								callbackContext.error(MessageInfo.CALLBACK_TIMEOUT);
 							}
 						}
 					});
@@ -396,8 +394,6 @@ public class CartoonTool {
 		int dirType = bookBean.getDirType();
 
 		String novelId = bookBean.getBookId();
-		final DbOption tempDbOption = dbOption;
-		final CartoonXmlTool tempXmlTool = xmlTool;
 		try {
 			if (dirType == 1) {
 				int serialize = bookBean.getSerialize();
@@ -405,7 +401,7 @@ public class CartoonTool {
 					// Success is sent before the background refresh starts, so the caller doesn't
 					// wait for the network.
 					callbackContext.success("2");
-					getSerializeDirectory(tempXmlTool, tempDbOption, bookBean);
+					getSerializeDirectory(xmlTool, dbOption, bookBean);
 				} else if (serialize == 0) {
 					callbackContext.success("2");
 				} else {
@@ -415,10 +411,10 @@ public class CartoonTool {
 			} else if (dirType == 0) {
 
 				String xmlContent = bookBean.getXmlContent();
-				Map<String, String> map = tempXmlTool
+				Map<String, String> map = xmlTool
 						.getCartoonConfig(xmlContent);
 				if (map == null || map.size() == 0) {
-					clearNovelInfo(tempDbOption, systemUse, novelId);
+					clearNovelInfo(dbOption, systemUse, novelId);
 					callbackContext.error(1);
 					return;
 				}
@@ -427,29 +423,29 @@ public class CartoonTool {
 				List<CartoonSeasonBean> seasonBeans = parseHtmlToGetSeasonList(
 						url, map, bookBean);
 				if (seasonBeans == null || seasonBeans.size() == 0) {
-					clearNovelInfo(tempDbOption, systemUse, novelId);
+					clearNovelInfo(dbOption, systemUse, novelId);
 					callbackContext.error(1);
 					return;
 				}
 
-				boolean success = tempDbOption.insertCartoonSeason(seasonBeans,
+				boolean success = dbOption.insertCartoonSeason(seasonBeans,
 						novelId);
 				if (success) {
 					callbackContext.success("2");
 					return;
 				} else {
-					clearNovelInfo(tempDbOption, systemUse, novelId);
+					clearNovelInfo(dbOption, systemUse, novelId);
 					callbackContext.error(1);
 				}
 			} else {
-				clearNovelInfo(tempDbOption, systemUse, novelId);
+				clearNovelInfo(dbOption, systemUse, novelId);
 				callbackContext.error(1);
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 
-			clearNovelInfo(tempDbOption, systemUse, novelId);
+			clearNovelInfo(dbOption, systemUse, novelId);
 			if (dirType == 1) {
 				callbackContext.success("2");
 			} else {
@@ -537,18 +533,17 @@ public class CartoonTool {
 
 		int count = imageList.size();
 
-		final YDSYH131Activity tempActivity = activity;
 
 		int temp = DOWNLOAD_COUNT;
 		int queue = 1;
 		unDownloadList.clear();
 
 		for (int i = 1; i <= count; i++) {
-			if (tempActivity.isExit()) {
+			if (activity.isExit()) {
 				return;
 			}
-			if (!Util.isNetworkConnected(tempActivity)) {
-				callbackContext.error(6);
+			if (!Util.isNetworkConnected(activity)) {
+				callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 				return;
 			}
 			if (PauseTool.pause) {
@@ -583,11 +578,11 @@ public class CartoonTool {
 
 					int tempSize = tempList.size();
 					for (int j = 0; j < tempSize; j++) {
-						if (tempActivity.isExit()) {
+						if (activity.isExit()) {
 							return;
 						}
-						if (!Util.isNetworkConnected(tempActivity)) {
-							callbackContext.error(6);
+						if (!Util.isNetworkConnected(activity)) {
+							callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 							return;
 						}
 
@@ -669,9 +664,8 @@ public class CartoonTool {
 			CallbackContext callbackContext, String soucreId) {
 		// 调用接口
 		try {
-			DbOption tempDbOption = dbOption;
 
-			BookBean bookBean = tempDbOption.searchBookBySpBookId(bookId);
+			BookBean bookBean = dbOption.searchBookBySpBookId(bookId);
 			if (bookBean != null) {
 				JSONObject obj = ServerInterface.putNovelData(bookBean);
 				callbackContext.success(obj);
@@ -681,7 +675,7 @@ public class CartoonTool {
 
 				bookBean = ServerInterface.createBook(json, soucreId);
 
-				int iowResult = tempDbOption.insertNovelInfo(bookBean);
+				int iowResult = dbOption.insertNovelInfo(bookBean);
 
 				// insertNovelInfo returns the new row id, which becomes the book id. A value of 0
 				// or less means the insert failed.
@@ -1217,17 +1211,14 @@ public class CartoonTool {
 	private void getSerializeDirectory(final CartoonXmlTool xmlTool,
 			final DbOption dbOption, final BookBean bookBean) {
 
-		final CartoonXmlTool tempXmlTool = xmlTool;
-		final DbOption tempDbOption = dbOption;
-		final BookBean tempBookBean = bookBean;
 		try {
 
-			final String novelId = tempBookBean.getBookId();
-			final String xmlContent = tempBookBean.getXmlContent();
+			final String novelId = bookBean.getBookId();
+			final String xmlContent = bookBean.getXmlContent();
 			new Thread() {
 				public void run() {
 					try {
-						Map<String, String> map = tempXmlTool
+						Map<String, String> map = xmlTool
 								.getCartoonConfig(xmlContent);
 						if (map == null || map.size() == 0) {
 							return;
@@ -1237,16 +1228,16 @@ public class CartoonTool {
 							return;
 						}
 
-						String url = tempBookBean.getUrl();
+						String url = bookBean.getUrl();
 
 						List<CartoonSeasonBean> seasonBeans = parseHtmlToGetSeasonList(
-								url, map, tempBookBean);
+								url, map, bookBean);
 						if (seasonBeans == null || seasonBeans.size() == 0) {
 							return;
 						}
 
 						int length = seasonBeans.size();
-						int count = tempDbOption
+						int count = dbOption
 								.searchSeasonCountByNovelId(novelId);
 
 						// 只插入新增的话
@@ -1258,7 +1249,7 @@ public class CartoonTool {
 								// the end. For example, stored 10 and listed 12
 								// keeps indexes 10 and 11; otherwise it keeps 0 and 1. subList
 								// returns a view of seasonBeans.
-								if (tempDbOption.existSeasonUrl(firstUrl) > 0) {
+								if (dbOption.existSeasonUrl(firstUrl) > 0) {
 									seasonBeans = seasonBeans.subList(count,
 											length);
 								} else {
@@ -1266,8 +1257,8 @@ public class CartoonTool {
 											- count);
 								}
 
-								tempDbOption.insertSerializeSeason(
-										seasonBeans, tempBookBean);
+								dbOption.insertSerializeSeason(
+										seasonBeans, bookBean);
 							}
 						}
 

@@ -11,6 +11,7 @@ import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.CartoonSeasonBean;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.MessageInfo;
 import com.zallario.plugins.bean.SeasonBean;
 import com.zallario.plugins.db.impl.DbOption;
 
@@ -62,7 +63,7 @@ public class ChaoxingTool {
 	private MyWebViewClient webviewClient;
 
 	/** 超星网页图片的起始页码的匹配串 **/
-	private static String imgPagebeginPattern = "jpgRange=\"";
+	private static String imgPageBeginPattern = "jpgRange=\"";
 	/** 超星网页图片的结束页码的匹配串 **/
 	private static String imgPageEndPattern = "\"";
 
@@ -119,9 +120,8 @@ public class ChaoxingTool {
 	public void downloadNovel(String bookId, int type, int bookType,
 			CallbackContext callbackContext, String imageUrl) {
 		try {
-			DbOption tempDbOption = dbOption;
 			// 检查电子书是否之前已添加
-			BookBean tempBookBean = tempDbOption.searchBookBySpBookId(bookId);
+			BookBean tempBookBean = dbOption.searchBookBySpBookId(bookId);
 			if (tempBookBean != null) {
 				// 电子书已下载过则直接调用回调函数
 				JSONObject obj = ServerInterface.putNovelData(tempBookBean);
@@ -132,7 +132,7 @@ public class ChaoxingTool {
 						type, bookType);
 				BookBean bookBean = ServerInterface.createBook(bookJson, imageUrl);
 				// 存储电子书信息
-				int flag = tempDbOption.insertNovelInfo(bookBean);
+				int flag = dbOption.insertNovelInfo(bookBean);
 				if (flag > 0) {
 					bookBean.setBookId(String.valueOf(flag));
 					JSONObject obj = ServerInterface.putNovelData(bookBean);
@@ -182,22 +182,21 @@ public class ChaoxingTool {
 		}else{
 			//目录格式为xml格式
 			String xmlContent = bookBean.getXmlContent();
-			DbOption tempDbOption = dbOption;
 			if (Util.checkIsNull(xmlContent)) {
 				// 配置文件为空
-				clearNovelInfo(tempDbOption, type, novelId);
+				clearNovelInfo(dbOption, type, novelId);
 				callbackContext.error(1);
 			} else {
 				// 解析xmlContent中相应参数的值为map
 				Map<String, String> configMap = xmlTool.getConfig(xmlContent);
 				if (configMap == null || configMap.size() == 0) {
 					// 配置文件解析失败
-					clearNovelInfo(tempDbOption, type, novelId);
+					clearNovelInfo(dbOption, type, novelId);
 					callbackContext.error(1);
 				} else {
 					if (Util.checkIsNull(url)) {
 						// 地址为空
-						clearNovelInfo(tempDbOption, type, novelId);
+						clearNovelInfo(dbOption, type, novelId);
 						callbackContext.error(1);
 					} else {
 						// 解析电子目录
@@ -296,11 +295,10 @@ public class ChaoxingTool {
 			String imgIdAttr = map.get("imgIdAttr");
 
 			String imgIdStr = null;
-			DbOption tempDbOption = dbOption;
 
 			if ((Util.checkIsNull(mainArea_select))
 					&& (Util.checkIsNull(mainArea_tag))) {
-				clearNovelInfo(tempDbOption, type, novelId);
+				clearNovelInfo(dbOption, type, novelId);
 				callbackContext.error(1);
 			} else {
 				// 获取网页中电子目录相应的标签内容
@@ -315,7 +313,7 @@ public class ChaoxingTool {
 
 				if (Util.checkIsNull(mainArea_elements.html())) {
 					// 此条件为兼容性处理，针对不同模板解析，此判断应根据真实页面进行调整
-					clearNovelInfo(tempDbOption, type, novelId);
+					clearNovelInfo(dbOption, type, novelId);
 					callbackContext.error(1);
 				} else {
 					// 遍历所有电子书分部，只处理第一个含有页码的分部
@@ -351,7 +349,7 @@ public class ChaoxingTool {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								clearNovelInfo(tempDbOption, type, novelId);
+								clearNovelInfo(dbOption, type, novelId);
 								callbackContext.error(1);
 								return;
 							}
@@ -360,7 +358,7 @@ public class ChaoxingTool {
 
 						if (imgIdStr == null) {
 							// 需要取得图片的ID值
-							clearNovelInfo(tempDbOption, type, novelId);
+							clearNovelInfo(dbOption, type, novelId);
 							callbackContext.error(1);
 							break;
 						}
@@ -373,7 +371,7 @@ public class ChaoxingTool {
 							String pageStr = getImgCountStr(map, htmlSource);
 
 							if (pageStr == null) {
-								clearNovelInfo(tempDbOption, type, novelId);
+								clearNovelInfo(dbOption, type, novelId);
 								callbackContext.error(1);
 								break;
 							}
@@ -396,7 +394,7 @@ public class ChaoxingTool {
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
-								clearNovelInfo(tempDbOption, type, novelId);
+								clearNovelInfo(dbOption, type, novelId);
 								callbackContext.error(1);
 								break;
 							}
@@ -408,22 +406,22 @@ public class ChaoxingTool {
 							chapters.add(chapterMap);
 							int chapterCount = chapterList.size();
 							if(timeout){
-								clearNovelInfo(tempDbOption, type, novelId);
-								callbackContext.error(3);
+								clearNovelInfo(dbOption, type, novelId);
+								callbackContext.error(MessageInfo.CALLBACK_TIMEOUT);
 								return;
 							}
-							List<ChapterBean> tempList = tempDbOption.searchChapterList(novelId);
+							List<ChapterBean> tempList = dbOption.searchChapterList(novelId);
 							if (tempList != null && tempList.size() > 0) {
 								// 目录已存在则直接回调成功
 								callbackContext.success("2");
 							} else {
-								boolean downloaded = tempDbOption.insertChapters(
+								boolean downloaded = dbOption.insertChapters(
 										chapters, novelId, chapterCount, 1);
 								if (downloaded) {
 									// 成功则回调
 									callbackContext.success("2");
 								} else {
-									clearNovelInfo(tempDbOption, type, novelId);
+									clearNovelInfo(dbOption, type, novelId);
 									callbackContext.error(3);
 								}
 							}
@@ -468,14 +466,13 @@ public class ChaoxingTool {
 	 */
 	public synchronized String downloadImage(ChapterBean chapterBean,
 			String novelId, int chapterCount) {
-		DbOption tempDbOption = dbOption;
 		String urlStr = chapterBean.getUrl();
 		try {
 			String imgMd5 = Util.downloadContentImage(urlStr, novelId);
 			if (imgMd5 != null) {
 				// 更新这一章节块的标识md5
 				chapterBean.setMd5(imgMd5);
-				boolean temp = tempDbOption.updateChapterMd5(
+				boolean temp = dbOption.updateChapterMd5(
 						chapterBean, novelId, chapterCount);
 				if (temp) {
 					return imgMd5;
@@ -535,8 +532,6 @@ public class ChaoxingTool {
 		String pageStr = null;
 
 		try {
-			String tempImgBeginPattern = imgPagebeginPattern;
-			String tempImgEndPattern = imgPageEndPattern;
 
 			Document doc = Jsoup.parse(htmlSource);
 			Elements elements2 = doc.getElementsByTag("body");
@@ -546,10 +541,10 @@ public class ChaoxingTool {
 
 			String temp = script.html().replaceAll(" ", "");
 
-			int beginIndex = temp.indexOf(tempImgBeginPattern);
+			int beginIndex = temp.indexOf(imgPageBeginPattern);
 			String removeStr1 = temp.substring(beginIndex
-					+ tempImgBeginPattern.length());
-			int endIndex = removeStr1.indexOf(tempImgEndPattern);
+					+ imgPageBeginPattern.length());
+			int endIndex = removeStr1.indexOf(imgPageEndPattern);
 			pageStr = removeStr1.substring(0, endIndex);
 
 		} catch (Exception e) {
@@ -707,18 +702,17 @@ public class ChaoxingTool {
 		int count = 1;
 		int everyCount = DOWNLOAD_COUNT;
 
-		YDSYH131Activity tempActivity = activity;
 		unDownloadList.clear();
 		
 		while (i <= chapterCount) {
 
 			// 检测是否需要关闭返回
-			if (tempActivity.isExit()) {
+			if (activity.isExit()) {
 				return;
 			}
 			// 网络断开时，进行相应的回调
-			if (!Util.isNetworkConnected(tempActivity)) {
-				callbackContext.error(6);
+			if (!Util.isNetworkConnected(activity)) {
+				callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 				return;
 			}
 			
@@ -754,12 +748,12 @@ public class ChaoxingTool {
 					int tempLength = tempList.size();
 					for (int j = 0; j < tempLength; j++) {
 						// 检测是否需要关闭返回
-						if (tempActivity.isExit()) {
+						if (activity.isExit()) {
 							return;
 						}
 						// 网络断开时，进行相应的回调
-						if (!Util.isNetworkConnected(tempActivity)) {
-							callbackContext.error(6);
+						if (!Util.isNetworkConnected(activity)) {
+							callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 							return;
 						}
 						
@@ -901,7 +895,7 @@ public class ChaoxingTool {
 						public void run() {
 							if(timeout){
 								clearNovelInfo(dbOption, enterType, novelId);
-								callbackContext.error(3);
+								callbackContext.error(MessageInfo.CALLBACK_TIMEOUT);
 								view.stopLoading();
 							}
 						}

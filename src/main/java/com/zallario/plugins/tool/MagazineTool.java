@@ -10,6 +10,7 @@ import com.zallario.ebook.YDSYH131.YDSYH131Activity;
 import com.zallario.plugins.bean.BookBean;
 import com.zallario.plugins.bean.CartoonSeasonBean;
 import com.zallario.plugins.bean.ChapterBean;
+import com.zallario.plugins.bean.MessageInfo;
 import com.zallario.plugins.db.impl.DbOption;
 
 import java.io.IOException;
@@ -102,7 +103,6 @@ public class MagazineTool{
 	}
 	
 	public void downloadDirectory(BookBean bookBean,CallbackContext callbackContext,int enterType) {
-		DbOption tempDbOption = dbOption;
 		String novelId = bookBean.getBookId();
 		try {
 			int dirType = bookBean.getDirType();
@@ -112,15 +112,15 @@ public class MagazineTool{
 				
 				// 服务器上获取章节信息
 				String urlStr = bookBean.getUrl();
-				boolean serverDataFlag = requestChaptersFromServer(urlStr, tempDbOption,callbackContext,novelId);
+				boolean serverDataFlag = requestChaptersFromServer(urlStr, dbOption,callbackContext,novelId);
 				if (!serverDataFlag) {
-					clearNovelInfo(tempDbOption, enterType, novelId);
+					clearNovelInfo(dbOption, enterType, novelId);
 					callbackContext.error(1);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			clearNovelInfo(tempDbOption, enterType, novelId);
+			clearNovelInfo(dbOption, enterType, novelId);
 			callbackContext.error(1);
 		}
 	}
@@ -375,14 +375,13 @@ public class MagazineTool{
 		int downloadCount = DOWNLOAD_COUNT;
 		// 清空下载失败的章节列表
 		unDownloadList.clear();
-		YDSYH131Activity tempActivity = activity;
 		for (int index = 1; index <= total; index++) {
-			if(tempActivity.isExit()){
+			if(activity.isExit()){
 				return;
 			}
 			// 网络错误处理
-			if (!Util.isNetworkConnected(tempActivity)) {
-				callbackContext.error(6);
+			if (!Util.isNetworkConnected(activity)) {
+				callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 				return;
 			}
 			// 暂停处理
@@ -410,12 +409,12 @@ public class MagazineTool{
 					unDownloadList.clear();
 					int length = noDownloadList.size();
 					for (int i = 0; i < length; i++){
-						if(tempActivity.isExit()){
+						if(activity.isExit()){
 							return;
 						}
 	                    // 网络错误处理
-	                    if(!Util.isNetworkConnected(tempActivity)){
-	                    	callbackContext.error(6);
+	                    if(!Util.isNetworkConnected(activity)){
+	                    	callbackContext.error(MessageInfo.CALLBACK_NO_NETWORK);
 	                        return;
 	                    }
 	                    //暂停处理
@@ -760,10 +759,9 @@ public class MagazineTool{
      		{
         String afterOrgStr = null;
         try {
-            String tempUselessStr = uselessStr;
-            String[] uselessArray = tempUselessStr.split("appcarrier");
+            String[] uselessArray = uselessStr.split("appcarrier");
             if(uselessArray.length<=1){
-                afterOrgStr =  orgStr.replaceAll(tempUselessStr, "");
+                afterOrgStr =  orgStr.replaceAll(uselessStr, "");
             }else{
                 
                 orgStr =  orgStr.replace(uselessArray[0], "");
@@ -913,8 +911,7 @@ public class MagazineTool{
      */
     public void downloadMagazine(String novelId, int type,CallbackContext callbackContext,String imageUrl ){
 		try {
-			DbOption tempDbOption = dbOption;
-	        BookBean tempBookBean = tempDbOption.searchBookBySpBookId(novelId);
+	        BookBean tempBookBean = dbOption.searchBookBySpBookId(novelId);
 	        if(tempBookBean != null){
 	        	JSONObject obj = ServerInterface.putNovelData(tempBookBean);
 	        	callbackContext.success(obj);
@@ -922,7 +919,7 @@ public class MagazineTool{
 	        }
 	        JSONObject tempData = ServerInterface.getBookDetail(novelId, type,3);
 	        BookBean bookBean = ServerInterface.createBook(tempData,imageUrl);
-	        int tempInt = tempDbOption.insertNovelInfo(bookBean);
+	        int tempInt = dbOption.insertNovelInfo(bookBean);
 	        if(tempInt > 0){
 				bookBean.setBookId(String.valueOf(tempInt));
 				JSONObject obj =  ServerInterface.putNovelData(bookBean);
@@ -986,7 +983,7 @@ public class MagazineTool{
 			                +timeout+");");
             	}
         	}else{
-        		callbackContext.error(3);
+        		callbackContext.error(MessageInfo.CALLBACK_TIMEOUT);
         	}
 
             super.onPageFinished(view, url);
@@ -1000,9 +997,6 @@ public class MagazineTool{
     	 */
         private void postLoadDelay(final CallbackContext callbackContext,
     			final WebView view, final int downloadType) {
-    		final CallbackContext tempCallback = callbackContext;
-    		final WebView tempView = view;
-    		final int tempDownloadType = downloadType;
     		new Thread() {
     			public void run() {
     				try {
@@ -1014,17 +1008,17 @@ public class MagazineTool{
     				// WebView与超时标志只在UI线程中使用
     				activity.runOnUiThread(new Runnable() {
     					public void run() {
-    						int progress = tempView.getProgress();
+    						int progress = view.getProgress();
     						if (progress < 100) {// 页面加载没有完成
     							timeout = true;
-    							if(tempDownloadType == WEBVIEW_TYPE_GET_PAGEURL){
-    								tempView.stopLoading();
-    								tempCallback.error(3);
-    							}else if(tempDownloadType == WEBVIEW_TYPE_GET_IMAGEURL){
-    								tempView.stopLoading();
-    							}else if(tempDownloadType == WEBVIEW_TYPE_CHOOSE_PATTERN){
-    								tempView.stopLoading();
-    								tempCallback.error(3);
+    							if(downloadType == WEBVIEW_TYPE_GET_PAGEURL){
+    								view.stopLoading();
+    								callbackContext.error(MessageInfo.CALLBACK_TIMEOUT);
+    							}else if(downloadType == WEBVIEW_TYPE_GET_IMAGEURL){
+    								view.stopLoading();
+    							}else if(downloadType == WEBVIEW_TYPE_CHOOSE_PATTERN){
+    								view.stopLoading();
+    								callbackContext.error(MessageInfo.CALLBACK_TIMEOUT);
     							}
     						}
     					}
@@ -1105,10 +1099,9 @@ public class MagazineTool{
 			String novelId = bookBean.getBookId();
 			String tempUrlStr = urlStr;
 			CallbackContext tempCallback = callbackContext;
-			DbOption tempDbOption = dbOption;
 			try {
 				if ("true".equals(timeout)) {
-					tempCallback.error(3);
+					tempCallback.error(MessageInfo.CALLBACK_TIMEOUT);
 				}else{
 					Document chapterDoc = Jsoup.parse(html);
 					int tempType =chooseImagePattern(tempConfigMap,chapterDoc,tempCallback);
@@ -1119,18 +1112,18 @@ public class MagazineTool{
 
 						List<HashMap<String, String>> chapterList = new ArrayList<HashMap<String,String>>();
 						chapterList.add(chapter);
-						boolean flag= tempDbOption.updateMagazineChapterUrlByNovelIdAndContent(chapterList, novelId);
+						boolean flag= dbOption.updateMagazineChapterUrlByNovelIdAndContent(chapterList, novelId);
 						if (flag) {
 							ChapterBean chapterBean = null;
 							if (this.chapterBean==null) {
-								chapterBean = tempDbOption.searchChapterByContent(tempUrlStr, novelId);
+								chapterBean = dbOption.searchChapterByContent(tempUrlStr, novelId);
 							}else{
 								chapterBean = this.chapterBean;
 							}
 							if (chapterBean == null) {
 								tempCallback.error(1);
 							}else{
-								int total = tempDbOption.searchChapterCount(novelId);
+								int total = dbOption.searchChapterCount(novelId);
 								if (total<=0) {
 									tempCallback.error(1);
 								}else{
