@@ -10,8 +10,8 @@ public class ShupengSearchApiPlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray data,CallbackContext callbackContext) throws JSONException {
 		// A new ShupengSearch is made per call, so flag never carries over between calls.
-		ShupengSearch ss = new ShupengSearch(cordova.getActivity());
-		return ss.execute(action, data, callbackContext);
+		ShupengSearch search = new ShupengSearch(cordova.getActivity());
+		return search.execute(action, data, callbackContext);
 	}
 	
 }

@@ -72,7 +72,7 @@ public class DeletePlugin extends CordovaPlugin {
     	// The field is overwritten by the next call, so the thread keeps this call's path.
     	final String path = this.path;
     	
-    	Thread downLoadThread = new Thread(new Runnable() {
+    	Thread deleteThread = new Thread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -125,7 +125,7 @@ public class DeletePlugin extends CordovaPlugin {
 			
 			}
 		});
-    	downLoadThread.start();
+    	deleteThread.start();
 }
 
 	private static String numericId(String id) {

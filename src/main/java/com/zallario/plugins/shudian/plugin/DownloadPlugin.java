@@ -8,6 +8,7 @@ import com.zallario.plugins.shudian.db.Dao;
 import com.zallario.plugins.shudian.utils.DownloadTask;
 import com.zallario.plugins.shudian.utils.DownloadThreadPool;
 import com.zallario.plugins.shudian.utils.Executor;
+import com.zallario.plugins.shudian.utils.Task;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -79,8 +80,7 @@ public class DownloadPlugin extends CordovaPlugin {
 					System.out.println("================="
 							+ map.get(itre.next()).getSpBookId());
 				}
-				// 2 = paused
-				map.get(key).setState(2);
+				map.get(key).setState(Task.PAUSE);
 				map.remove(key);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -114,7 +114,7 @@ public class DownloadPlugin extends CordovaPlugin {
 				Iterator<String> iter = map.keySet().iterator();
 				while (iter.hasNext()) {
 					String key = iter.next();
-					map.get(key).setState(2);
+					map.get(key).setState(Task.PAUSE);
 
 				}
 				dp = null;
@@ -170,7 +170,7 @@ public class DownloadPlugin extends CordovaPlugin {
 				Iterator<String> iter = map.keySet().iterator();
 				while (iter.hasNext()) {
 					String key = iter.next();
-					map.get(key).setState(2);
+					map.get(key).setState(Task.PAUSE);
 
 				}
 			}

@@ -26,20 +26,20 @@ public class EncryptPlugin extends CordovaPlugin {
 
 		System.out.println(action);
 		if (action.equals(ACTION_SEND)) {
-			String data1 = args.getString(0);
-			String data2 = args.getString(1);
+			String userCode = args.getString(0);
+			String wordId = args.getString(1);
 			try {
-				List<NameValuePair> list = encryptParam(data1, data2);
+				List<NameValuePair> list = encryptParam(userCode, wordId);
 				Util.sendData(list, url);
 			} catch (Exception e) {
 				e.printStackTrace();
 				callbackContext.error("error");
 			}
 		} else if (action.equals(ACTION_REQUEST)) {
-			String data1 = args.getString(0);
-			String data2 = args.getString(1);
+			String userCode = args.getString(0);
+			String wordId = args.getString(1);
 			try {
-				List<NameValuePair> params = encryptParam(data1, data2);
+				List<NameValuePair> params = encryptParam(userCode, wordId);
 				String result = Util.requestDataByPost(url, params);
 				if (null != result) {
 					callbackContext.success(result);
@@ -56,19 +56,19 @@ public class EncryptPlugin extends CordovaPlugin {
 		return true;
 	}
 
-	public List<NameValuePair> encryptParam(String data1, String data2)
+	public List<NameValuePair> encryptParam(String userCode, String wordId)
 			throws Exception {
 		try {
-			System.out.println("加密前数据:" + data1 + ":" + data2);
+			System.out.println("加密前数据:" + userCode + ":" + wordId);
 			Encrypt encrypt = new Encrypt();
-			data1 = encrypt.bytesToHex(encrypt.encrypt(URLEncoder.encode(data1,
+			userCode = encrypt.bytesToHex(encrypt.encrypt(URLEncoder.encode(userCode,
 					"utf-8")));
-			data2 = encrypt.bytesToHex(encrypt.encrypt(URLEncoder.encode(data2,
+			wordId = encrypt.bytesToHex(encrypt.encrypt(URLEncoder.encode(wordId,
 					"utf-8")));
-			System.out.println("加密后数据:" + data1 + ":" + data2);
+			System.out.println("加密后数据:" + userCode + ":" + wordId);
 			BasicNameValuePair param1 = new BasicNameValuePair("userCode",
-					data1);
-			BasicNameValuePair param2 = new BasicNameValuePair("wordId", data2);
+					userCode);
+			BasicNameValuePair param2 = new BasicNameValuePair("wordId", wordId);
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(param1);
 			list.add(param2);

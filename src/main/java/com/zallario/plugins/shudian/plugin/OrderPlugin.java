@@ -32,10 +32,10 @@ public class OrderPlugin extends CordovaPlugin{
 		System.out.println(action);
 		if(action.equals(ACTION_REGISTER)){
 			
-			String moblieNo = data.getString(0);
+			String mobileNo = data.getString(0);
 			String esb = data.getString(1);
 			try {
-				List<NameValuePair> param = encryptParamRegist(moblieNo,esb);
+				List<NameValuePair> param = encryptParamRegist(mobileNo,esb);
 				String result =Util.requestDataByPost(url_register, param);
 				if(null!=result){
 					callbackContext.success(result);
@@ -49,12 +49,12 @@ public class OrderPlugin extends CordovaPlugin{
 			
 		}else if(action.equals(ACTION_BOOK)){
 			
-			String moblieNo = data.getString(0);
+			String mobileNo = data.getString(0);
 			String esb = data.getString(1);
 			String orderNum = data.getString(2);
 			String bookId = data.getString(3);
 			try {
-				List<NameValuePair> param = encryptParamBook(moblieNo,esb,orderNum,bookId);
+				List<NameValuePair> param = encryptParamBook(mobileNo,esb,orderNum,bookId);
 				String result =Util.requestDataByPost(url_submitorders, param);
 				if(null!=result){
 					callbackContext.success(result);
@@ -68,11 +68,11 @@ public class OrderPlugin extends CordovaPlugin{
 			
 		}else if(action.equals(ACTION_SEARCH)){
 			
-			String moblieNo = data.getString(0);
+			String mobileNo = data.getString(0);
 			String esb = data.getString(1);
 			String bookId = data.getString(2);
 			try {
-				List<NameValuePair> param = encryptParamSearch(moblieNo,esb,bookId);
+				List<NameValuePair> param = encryptParamSearch(mobileNo,esb,bookId);
 				String result =Util.requestDataByPost(url_searchorders, param);
 				if(null!=result){
 					callbackContext.success(result);

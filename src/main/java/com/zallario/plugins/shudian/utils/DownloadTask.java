@@ -48,10 +48,10 @@ public class DownloadTask implements Task {
 	private Dao dao;  //数据库操作
 	
 	/**
-	 * The loop in execute stops and saves currSize when state becomes 2. setInfo sets 3 when
-	 * resuming, and execute sets 4 on an exception.
+	 * The loop in execute stops and saves currSize when state becomes PAUSE. setInfo sets
+	 * DOWNLOADING when resuming, and execute sets INTERRUPT on an exception.
 	 */
-	private int state = 1;    //下载状态 1-：线程正在运行":2-：线程处于暂停状态";3-：接着上次中断的地方继续下载";4-：下载过程发生错误"
+	private int state = INIT;    //下载状态 1-：线程正在运行":2-：线程处于暂停状态";3-：接着上次中断的地方继续下载";4-：下载过程发生错误"
 	
 	private boolean finishFlag = false; //是否下载完成
 		
@@ -138,7 +138,7 @@ public class DownloadTask implements Task {
 							this.setCurrSize(dt.getCurrSize());
 							this.setFilePath(dt.getFilePath());
 //设置状态为3							
-							this.state = 3;
+							this.state = DOWNLOADING;
 							try {
 //从上次中断的位置继续下载
 								this.raFile = new RandomAccessFile(filePath, "rwd");
@@ -196,7 +196,7 @@ public class DownloadTask implements Task {
 //循环当前下载状态量						
 						while ((numWrited = is.read(buf))!= -1  ) {
 							
-							if (this.getState() == 2) {
+							if (this.getState() == PAUSE) {
 								System.out.println(this.getFileName()+"|| id: "+this.getSpBookId()+"----> 暂停");
 								dao.updataInfos(this.getCurrSize(),this.getSpBookId());
 								break;
@@ -256,7 +256,7 @@ public class DownloadTask implements Task {
 					}
 				} catch (Exception e) {
 					System.out.println("连接超时");
-					this.setState(4);
+					this.setState(INTERRUPT);
 					System.out.println(this.getFileName()+"----> 中断或者下载找不到文件");
 					this.getCallbackContext().error("连接超时");
 					e.printStackTrace();
@@ -302,7 +302,7 @@ public class DownloadTask implements Task {
 		
 		NumberFormat ddf1= NumberFormat.getNumberInstance() ;
 		ddf1.setMaximumFractionDigits(2);
-		String size = ddf1.format((float)fileSize/(1024*1024))+"M";
+		String size = ddf1.format(fileSize/(1024*1024))+"M";
 		return size;
 	}
 	
