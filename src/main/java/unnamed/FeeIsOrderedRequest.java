@@ -41,11 +41,11 @@ public class FeeIsOrderedRequest {
 	}
 
 	private String buildUrl(HashMap<String, String> params) {
-		timestamp = (String) params.get("timestamp");
-		passcode = (String) params.get("passcode");
-		source = (String) params.get("source");
-		userCode = (String) params.get("usercode");
-		token = (String) params.get("token");
+		timestamp = params.get("timestamp");
+		passcode = params.get("passcode");
+		source = params.get("source");
+		userCode = params.get("usercode");
+		token = params.get("token");
 		UrlBuilder builder = new UrlBuilder(NetConfiguration.getWoReaderUrl()
 				+ isOrderedPath);
 		builder.appendPath(source);

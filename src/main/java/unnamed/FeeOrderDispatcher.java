@@ -12,7 +12,7 @@ public class FeeOrderDispatcher {
 	
 	
 	private boolean hasSmsCode(HashMap<String, String> params) {
-		return null != (String)params.get("smscode"); 
+		return null != params.get("smscode"); 
 	}
 	
 	private void dispatch(String action,

@@ -59,15 +59,15 @@ public class FeeQuitOrderRequest {
 	}
 
 	private String buildUrl(HashMap<String, String> params) {
-		timestamp = (String) params.get("timestamp");
-		passcode = (String) params.get("passcode");
-		source = (String) params.get("source");
-		userId = (String) params.get("userid");
-		token = (String) params.get("token");
+		timestamp = params.get("timestamp");
+		passcode = params.get("passcode");
+		source = params.get("source");
+		userId = params.get("userid");
+		token = params.get("token");
 		UrlBuilder builder = new UrlBuilder(NetConfiguration.getWoReaderUrl()
 				+ quitOrderSmsPath);
 		builder.appendPath(source);
-		builder.appendPath((String) params.get("usercode"));
+		builder.appendPath(params.get("usercode"));
 		builder.appendPath(timestamp);
 		builder.appendPath(SDKApi.instance().getClientid());
 		builder.appendPath(SDKApi.instance().getKeyVersion());

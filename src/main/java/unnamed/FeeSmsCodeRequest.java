@@ -34,11 +34,11 @@ public class FeeSmsCodeRequest {
 	}
 
 	private String buildUrl(HashMap<String, String> paramsString) {
-		timestamp = (String) paramsString.get("timestamp");
-		passcode = (String) paramsString.get("passcode");
-		source = (String) paramsString.get("source");
-		userId = (String) paramsString.get("userid");
-		token = (String) paramsString.get("token");
+		timestamp = paramsString.get("timestamp");
+		passcode = paramsString.get("passcode");
+		source = paramsString.get("source");
+		userId = paramsString.get("userid");
+		token = paramsString.get("token");
 		UrlBuilder builder = new UrlBuilder(NetConfiguration.getWoReaderUrl()
 				+ sendSmsCodePath);
 		builder.appendPath(source);
@@ -47,11 +47,11 @@ public class FeeSmsCodeRequest {
 		builder.appendPath(SDKApi.instance().getKeyVersion());
 		builder.appendPath(passcode);
 		
-		builder.addParam("usercode", (String) paramsString.get("usercode"));
-		builder.addParam("paycode", (String) paramsString.get("paycode"));
-		builder.addParam("producttype", (String) paramsString.get("producttype"));
-		builder.addParam("chargeunittype", (String) paramsString.get("chargeunittype"));
-		builder.addParam("optype", (String) paramsString.get("optype"));
+		builder.addParam("usercode", paramsString.get("usercode"));
+		builder.addParam("paycode", paramsString.get("paycode"));
+		builder.addParam("producttype", paramsString.get("producttype"));
+		builder.addParam("chargeunittype", paramsString.get("chargeunittype"));
+		builder.addParam("optype", paramsString.get("optype"));
 
 		return builder.toString();
 	}

@@ -86,18 +86,17 @@ public class FileOperations {
 	/**
 	 * 删除目录下的文件，再删除该目录
 	 * 
-	 * @param fileName
+	 * @param dir
 	 *            将要删除的文件目录
 	 * @return boolean 目录存在时返回true，否则返回false
 	 */
-	public boolean delete(File fileName) {
-		File fi = fileName;
-		if (fi.exists()) {
-			File[] f = fi.listFiles();
+	public boolean delete(File dir) {
+		if (dir.exists()) {
+			File[] f = dir.listFiles();
 			for (int i = 0; i < f.length; i++) {
 				deleteFile(f[i].getPath());
 			}
-			deleteDirectory(fi.getPath());
+			deleteDirectory(dir.getPath());
 			return true;
 		}
 		return false;

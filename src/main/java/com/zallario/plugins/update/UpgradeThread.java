@@ -64,11 +64,11 @@ public class UpgradeThread extends Thread {
 			// 远程html版本较新时升级html
 			if (Integer.valueOf(bookWeb) > Integer.valueOf(webVersion)) {
 				String sdcardpath = "/sdcard/appcarrier/update/" + appId;
-				File fileName = new File(sdcardpath);
-				if (!fileName.exists()) {
-					fileName.mkdirs();
+				File updateDir = new File(sdcardpath);
+				if (!updateDir.exists()) {
+					updateDir.mkdirs();
 				}
-				download(asseturl, null, fileName, context, "2");
+				download(asseturl, null, updateDir, context, "2");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -78,9 +78,8 @@ public class UpgradeThread extends Thread {
 	/**
 	 * 下载html升级包，下载完成后解压、复制到缓存目录并记录新版本
 	 */
-	private void download(String path, String fileName, final File dir,
+	private void download(final String path, String fileName, final File dir,
 			final Context context, String type) {
-		final String path1 = path;
 		Downloader loader = new Downloader(context, path, dir, fileName, 5);
 		final FileOperations fOperations = new FileOperations();
 		final int length = loader.getFileSize();
@@ -91,8 +90,8 @@ public class UpgradeThread extends Thread {
 					if (length == i) {
 						File zipFile = new File(dir
 								+ "/"
-								+ path1.substring(path1.lastIndexOf("/") + 1,
-										path1.length()));
+								+ path.substring(path.lastIndexOf("/") + 1,
+										path.length()));
 						FileOperations.decompress(zipFile, dir);
 						fOperations.copyFileList(context, dir.getPath());
 						String sql = "update Setting set value = '" + bookWeb
