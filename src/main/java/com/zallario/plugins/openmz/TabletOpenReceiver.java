@@ -38,25 +38,25 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	public static Activity activity;
 	private Paint mPaint;
 	private Bitmap mBitmap;
-	private ImageView closeBtn, thinBtn, midBtn, thichBtn, buleBtn, greenBtn,
+	private ImageView closeBtn, thinBtn, midBtn, thickBtn, blueBtn, greenBtn,
 			yellowBtn, redBtn, eraserBtn;
 	public static Dialog dialog;
 	public static WebView webView;
 	String path, fileName;
-	int BitmapWidth, BitmapHeight;
+	int bitmapWidth, bitmapHeight;
 	TabletPlugin tabletPlugin;
 	String callBackId = "";
 
 	@Override
-	public void onReceive(Context content, Intent intent) {
+	public void onReceive(Context context, Intent intent) {
 		if ("tablet.open".equals(intent.getAction())) {
-			OpenTablet(intent);
+			openTablet(intent);
 		} else if ("tablet.close".equals(intent.getAction())) {
-			CloseTablet();
+			closeTablet();
 		}
 	}
 
-	public void setTableOpenReceiver(TabletPlugin tablet) {
+	public void setTabletPlugin(TabletPlugin tablet) {
 		this.tabletPlugin = tablet;
 	}
 
@@ -64,7 +64,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 		this.callBackId = callBackId;
 	}
 
-	private void OpenTablet(final Intent intent) {
+	private void openTablet(final Intent intent) {
 		if (dialog != null && dialog.isShowing())
 			return;
 
@@ -76,8 +76,8 @@ class TabletOpenReceiver extends BroadcastReceiver {
 		closeBtn = (ImageView) view.findViewById(R.id.close);
 		thinBtn = (ImageView) view.findViewById(R.id.thin_size);
 		midBtn = (ImageView) view.findViewById(R.id.mid_size);
-		thichBtn = (ImageView) view.findViewById(R.id.thick_size);
-		buleBtn = (ImageView) view.findViewById(R.id.blue_color);
+		thickBtn = (ImageView) view.findViewById(R.id.thick_size);
+		blueBtn = (ImageView) view.findViewById(R.id.blue_color);
 		greenBtn = (ImageView) view.findViewById(R.id.green_color);
 		redBtn = (ImageView) view.findViewById(R.id.red_color);
 		yellowBtn = (ImageView) view.findViewById(R.id.yellow_color);
@@ -95,19 +95,15 @@ class TabletOpenReceiver extends BroadcastReceiver {
 
 		path = intent.getStringExtra("path");
 		fileName = intent.getStringExtra("fileName");
-		BitmapWidth = intent.getIntExtra("BitmapWidth", 80);
-		BitmapHeight = intent.getIntExtra("BitmapHeight", 80);
+		bitmapWidth = intent.getIntExtra("BitmapWidth", 80);
+		bitmapHeight = intent.getIntExtra("BitmapHeight", 80);
 
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				try {
 					Bitmap bit = Bitmap.createBitmap(mBitmap);
-					String path1 = path;
-					String filename = fileName;
-					int BitmapWidth1 = BitmapWidth;
-					int BitmapHeight1 = BitmapHeight;
-					saveBitmap(path1, filename, BitmapWidth1, BitmapHeight1, bit);
+					saveBitmap(path, fileName, bitmapWidth, bitmapHeight, bit);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -121,7 +117,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 				mPaint.setStrokeWidth(4);
 				thinBtn.setBackgroundResource(R.drawable.select);
 				midBtn.setBackgroundResource(0);
-				thichBtn.setBackgroundResource(0);
+				thickBtn.setBackgroundResource(0);
 				eraserBtn.setBackgroundResource(0);
 			}
 		});
@@ -133,29 +129,29 @@ class TabletOpenReceiver extends BroadcastReceiver {
 				mPaint.setStrokeWidth(6);
 				midBtn.setBackgroundResource(R.drawable.select);
 				thinBtn.setBackgroundResource(0);
-				thichBtn.setBackgroundResource(0);
+				thickBtn.setBackgroundResource(0);
 				eraserBtn.setBackgroundResource(0);
 			}
 		});
-		thichBtn.setOnClickListener(new View.OnClickListener() {
+		thickBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				mPaint.setXfermode(null);
 				mPaint.setStrokeWidth(8);
-				thichBtn.setBackgroundResource(R.drawable.select);
+				thickBtn.setBackgroundResource(R.drawable.select);
 				thinBtn.setBackgroundResource(0);
 				midBtn.setBackgroundResource(0);
 				eraserBtn.setBackgroundResource(0);
 			}
 		});
-		buleBtn.setOnClickListener(new View.OnClickListener() {
+		blueBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
 				mPaint.setXfermode(null);
 				mPaint.setColor(Color.BLUE);
-				buleBtn.setBackgroundResource(R.drawable.select);
+				blueBtn.setBackgroundResource(R.drawable.select);
 				greenBtn.setBackgroundResource(0);
 				yellowBtn.setBackgroundResource(0);
 				redBtn.setBackgroundResource(0);
@@ -169,7 +165,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 				mPaint.setXfermode(null);
 				mPaint.setColor(Color.GREEN);
 				greenBtn.setBackgroundResource(R.drawable.select);
-				buleBtn.setBackgroundResource(0);
+				blueBtn.setBackgroundResource(0);
 				yellowBtn.setBackgroundResource(0);
 				redBtn.setBackgroundResource(0);
 				eraserBtn.setBackgroundResource(0);
@@ -182,7 +178,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 				mPaint.setXfermode(null);
 				mPaint.setColor(Color.RED);
 				redBtn.setBackgroundResource(R.drawable.select);
-				buleBtn.setBackgroundResource(0);
+				blueBtn.setBackgroundResource(0);
 				yellowBtn.setBackgroundResource(0);
 				greenBtn.setBackgroundResource(0);
 				eraserBtn.setBackgroundResource(0);
@@ -195,7 +191,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 				mPaint.setXfermode(null);
 				mPaint.setColor(Color.YELLOW);
 				yellowBtn.setBackgroundResource(R.drawable.select);
-				buleBtn.setBackgroundResource(0);
+				blueBtn.setBackgroundResource(0);
 				redBtn.setBackgroundResource(0);
 				greenBtn.setBackgroundResource(0);
 				eraserBtn.setBackgroundResource(0);
@@ -208,13 +204,13 @@ class TabletOpenReceiver extends BroadcastReceiver {
 				mPaint.setStrokeWidth(20);// 画笔宽度
 				mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 				eraserBtn.setBackgroundResource(R.drawable.select);
-				buleBtn.setBackgroundResource(0);
+				blueBtn.setBackgroundResource(0);
 				redBtn.setBackgroundResource(0);
 				greenBtn.setBackgroundResource(0);
 				yellowBtn.setBackgroundResource(0);
 				thinBtn.setBackgroundResource(0);
 				midBtn.setBackgroundResource(0);
-				thichBtn.setBackgroundResource(0);
+				thickBtn.setBackgroundResource(0);
 			}
 		});
 
@@ -237,7 +233,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 		dialog.show();
 	}
 
-	private void CloseTablet() {
+	private void closeTablet() {
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();
 	}
@@ -269,7 +265,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 					e.printStackTrace();
 				}
 			} else {
-				mBitmap = Bitmap.createBitmap(BitmapWidth, BitmapHeight,
+				mBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight,
 						Bitmap.Config.ARGB_8888);// 创建一张Bitmap
 			}
 			mCanvas = new Canvas(mBitmap);// 将Bitmap放入Canvas里
@@ -309,7 +305,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 				Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 				String strStartTime = formatter.format(curDate);
 				Log.d("开始时间", strStartTime);
-				Thread mThread = new SaveBitmapthread();
+				Thread mThread = new SaveBitmapThread();
 				mThread.start();
 				Date curDate1 = new Date(System.currentTimeMillis());// 获取当前时间
 				String strEndTime = formatter.format(curDate1);
@@ -347,12 +343,12 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	}
 
 	public synchronized void saveBitmap(String path, String fileName,
-			int BitmapWidth, int BitmapHeight, Bitmap bitmap)
+			int bitmapWidth, int bitmapHeight, Bitmap bitmap)
 			throws IOException {
 
-		String DefaultPath = "sdcard/DCIM/100ANDRO/";
+		String defaultPath = "sdcard/DCIM/100ANDRO/";
 		if (path.equals(""))
-			path = DefaultPath;
+			path = defaultPath;
 		File dbDir = new File(path);
 		if (!dbDir.exists())
 			dbDir.mkdirs();
@@ -365,16 +361,16 @@ class TabletOpenReceiver extends BroadcastReceiver {
 		bos.close();
 	}
 
-	class SaveBitmapthread extends Thread {
+	class SaveBitmapThread extends Thread {
 
-		public SaveBitmapthread() {
+		public SaveBitmapThread() {
 		}
 
 		@Override
 		public void run() {
 			super.run();
 			try {
-				saveBitmap(path, fileName, BitmapWidth, BitmapHeight, mBitmap);
+				saveBitmap(path, fileName, bitmapWidth, bitmapHeight, mBitmap);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -21,8 +21,8 @@ public class TabletPlugin extends CordovaPlugin {
 				try {
 					String path = data.getString(0);
 					String fileName = data.getString(1);
-					int BitmapWidth = data.getInt(2);
-					int BitmapHeight = data.getInt(3);
+					int bitmapWidth = data.getInt(2);
+					int bitmapHeight = data.getInt(3);
 					int left = data.getInt(4);
 					int top = data.getInt(5);
 					int width = data.getInt(6);
@@ -31,14 +31,14 @@ public class TabletPlugin extends CordovaPlugin {
 					Intent intent = new Intent("tablet.open");
 					intent.putExtra("path",path);
 					intent.putExtra("fileName",fileName);
-					intent.putExtra("BitmapWidth",BitmapWidth);
-					intent.putExtra("BitmapHeight",BitmapHeight);
+					intent.putExtra("BitmapWidth",bitmapWidth);
+					intent.putExtra("BitmapHeight",bitmapHeight);
 					intent.putExtra("left",left);
 					intent.putExtra("top",top);
 					intent.putExtra("height",height);
 					intent.putExtra("width",width);
 						TabletOpenReceiver hintReceiver=new TabletOpenReceiver();
-						hintReceiver.setTableOpenReceiver(this);
+						hintReceiver.setTabletPlugin(this);
 				        cordova.getActivity().sendOrderedBroadcast(intent, null, hintReceiver, null, -1, null, null);
 					     Log.i("tablet","openAction"); // 写到日志控制台
 					     PluginResult result = new PluginResult(Status.OK);
@@ -60,7 +60,7 @@ public class TabletPlugin extends CordovaPlugin {
 		        	Intent intent = new Intent("tablet.close");
 
 					    TabletOpenReceiver hintReceiver=new TabletOpenReceiver();
-					    hintReceiver.setTableOpenReceiver(this);
+					    hintReceiver.setTabletPlugin(this);
 				        cordova.getActivity().sendOrderedBroadcast(intent, null, hintReceiver, null, -1, null, null);
 					     Log.i("tablet","closeAction"); // 写到日志控制台
 					     PluginResult result = new PluginResult(Status.OK);

@@ -76,15 +76,15 @@ class VideoBroadCast extends BroadcastReceiver{
 			errorFlag = false;
 			isPause = false;
 			LayoutInflater layoutInflater=activity.getLayoutInflater();		
-			View view6=layoutInflater.inflate(R.layout.video, null);
-			videoView = (VideoView) view6.findViewById(R.id.videoView);
+			View view=layoutInflater.inflate(R.layout.video, null);
+			videoView = (VideoView) view.findViewById(R.id.videoView);
 			scheduledExecutorService = Executors.newScheduledThreadPool(2);
 			handler = new Handler();
 			
 			//进度条
-			progress = (LinearLayout) view6.findViewById(R.id.progress);
-			totaltime = (TextView)view6.findViewById(R.id.totaltime);
-			videoSeekBar = (SeekBar) view6.findViewById(R.id.videoSeekBar);
+			progress = (LinearLayout) view.findViewById(R.id.progress);
+			totaltime = (TextView)view.findViewById(R.id.totaltime);
+			videoSeekBar = (SeekBar) view.findViewById(R.id.videoSeekBar);
 			videoSeekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 				
 				public void onStopTrackingTouch(SeekBar seekBar) {
@@ -104,7 +104,7 @@ class VideoBroadCast extends BroadcastReceiver{
 			});
 			
 			//播放暂停按钮
-			playButton = (ImageView) view6.findViewById(R.id.playButton);
+			playButton = (ImageView) view.findViewById(R.id.playButton);
 			playButton.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
@@ -121,8 +121,8 @@ class VideoBroadCast extends BroadcastReceiver{
 			});
 			
 			//显示隐藏
-			mediaControllerLayout=view6.findViewById(R.id.mediaControllerLayout);
-			vLayout = (FrameLayout) view6.findViewById(R.id.vLayout);
+			mediaControllerLayout=view.findViewById(R.id.mediaControllerLayout);
+			vLayout = (FrameLayout) view.findViewById(R.id.vLayout);
 			vLayout.setOnClickListener(videoViewOnClickListener);
 			
 			//准备完成
@@ -174,7 +174,7 @@ class VideoBroadCast extends BroadcastReceiver{
 			//定义一个dialog , 打开自定义的Dialog
 			dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			dialog.setContentView(view6);
+			dialog.setContentView(view);
 			Window mwindow = dialog.getWindow();
 			WindowManager.LayoutParams lp = mwindow.getAttributes();
 			lp.x = left;
@@ -182,7 +182,7 @@ class VideoBroadCast extends BroadcastReceiver{
 			lp.height = height;
 			lp.width = width;
 			lp.gravity = Gravity.TOP | Gravity.LEFT; 
-			lp.flags = 8; 
+			lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE; 
 			mwindow.setAttributes(lp);
 			dialog.show();
 			type = intent.getStringExtra("type");

@@ -42,11 +42,11 @@ class WebBroadCast extends BroadcastReceiver {
 
 	private void openWeb(Intent intent) {
 		LayoutInflater layoutInflater=activity.getLayoutInflater();		
-		View view6=layoutInflater.inflate(R.layout.web, null);
-		LinearLayout webLayout = (LinearLayout) view6.findViewById(R.id.webLayout);
+		View view=layoutInflater.inflate(R.layout.web, null);
+		LinearLayout webLayout = (LinearLayout) view.findViewById(R.id.webLayout);
 		webView = new WebView(activity.getApplicationContext());
 		webLayout.addView(webView);
-		ImageView close = (ImageView) view6.findViewById(R.id.close);
+		ImageView close = (ImageView) view.findViewById(R.id.close);
 		close.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -55,7 +55,7 @@ class WebBroadCast extends BroadcastReceiver {
 				openFlag = false;
 			}
 		});
-		LinearLayout progress = (LinearLayout)view6.findViewById(R.id.progress);
+		LinearLayout progress = (LinearLayout)view.findViewById(R.id.progress);
 		String url = intent.getStringExtra("url");
 		WebSettings websetting = webView.getSettings();
 		websetting.setJavaScriptEnabled(true);
@@ -67,7 +67,7 @@ class WebBroadCast extends BroadcastReceiver {
 		webView.loadUrl(url);
 		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(view6);
+		dialog.setContentView(view);
 		// 按返回键关闭时同样释放WebView并清除标志
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface d) {
@@ -89,7 +89,7 @@ class WebBroadCast extends BroadcastReceiver {
 		lp.gravity = Gravity.TOP | Gravity.LEFT; 
 		// any mode other than "1" makes the dialog non-focusable
 		if(!MODE.equals(mode)){
-			lp.flags = 8;
+			lp.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 		}
 		mwindow.setAttributes(lp);
 		dialog.show();
